@@ -207,7 +207,12 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
     };
 
     public void scan() {
-
+        String mac = com.braveto.sugartrend.ble.PrefUtils.getString(MyApplication.getInstance(), "mac", "");
+        if (TextUtils.isEmpty(mac)) {
+            onPairedDeviceNotFound();
+        } else if (!GlobalData.status_Connected) {
+            ScanBLE.getInstance(MyApplication.getInstance()).connect(new DeviceItem("", mac));
+        }
     }
 
     private void startBlinkingAnimation() {

@@ -117,6 +117,7 @@ public class HttpCommonUtil {
 	}
 
 	public static String getLoginUrl() {
+		if (HttpUtil.getServerBase() != null) return HttpUtil.getServerBase();
 		File fileDev = null;
 		try {
 			fileDev = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_dev.txt");
@@ -129,6 +130,7 @@ public class HttpCommonUtil {
 	}
 
 	public static String getGdprUrl() {
+		if (HttpUtil.getServerBase() != null) return HttpUtil.getServerBase();
 		File fileStg = null;
 		File fileDev = null;
 		try {
@@ -146,6 +148,7 @@ public class HttpCommonUtil {
 	}
 
 	public static String getProfileUrl() {
+		if (HttpUtil.getServerBase() != null) return HttpUtil.getServerBase();
 		File fileStg = null;
 		File fileDev = null;
 		try {
@@ -163,6 +166,7 @@ public class HttpCommonUtil {
 	}
 
 	public static String getAuthUrl() {
+		if (HttpUtil.getServerBase() != null) return HttpUtil.getServerBase();
 		File fileStg = null;
 		File fileDev = null;
 		try {

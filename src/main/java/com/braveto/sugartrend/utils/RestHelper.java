@@ -169,7 +169,7 @@ public class RestHelper {
 
             JSONObject jsonObject = new JSONObject();
 
-            for (Map.Entry<String, String> entry : data.entrySet()) {
+            if (data != null) for (Map.Entry<String, String> entry : data.entrySet()) {
                 if (entry.getKey().equals("data")) {
                     JSONArray jsonArray = JSONHelper.getJsonArray(entry.getValue());
                     jsonObject.put(entry.getKey(), jsonArray);

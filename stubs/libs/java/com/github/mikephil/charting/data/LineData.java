@@ -1,0 +1,69 @@
+// Stand-in for MPAndroidChart's LineData: only what SugarTrend calls.
+package com.github.mikephil.charting.data;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The data sets a LineChart shows, with the smallest and largest x and y over all their entries.
+ */
+public class LineData {
+
+    private final List<LineDataSet> dataSets;
+
+    public LineData(LineDataSet... dataSets) {
+        this.dataSets = Arrays.asList(dataSets);
+    }
+
+    public List<LineDataSet> getDataSets() {
+        return dataSets;
+    }
+
+    public int getEntryCount() {
+        int count = 0;
+        for (LineDataSet set : dataSets) {
+            count += set.getEntries().size();
+        }
+        return count;
+    }
+
+    public float getXMin() {
+        float min = Float.MAX_VALUE;
+        for (LineDataSet set : dataSets) {
+            for (Entry e : set.getEntries()) {
+                min = Math.min(min, e.getX());
+            }
+        }
+        return min;
+    }
+
+    public float getXMax() {
+        float max = -Float.MAX_VALUE;
+        for (LineDataSet set : dataSets) {
+            for (Entry e : set.getEntries()) {
+                max = Math.max(max, e.getX());
+            }
+        }
+        return max;
+    }
+
+    public float getYMin() {
+        float min = Float.MAX_VALUE;
+        for (LineDataSet set : dataSets) {
+            for (Entry e : set.getEntries()) {
+                min = Math.min(min, e.getY());
+            }
+        }
+        return min;
+    }
+
+    public float getYMax() {
+        float max = -Float.MAX_VALUE;
+        for (LineDataSet set : dataSets) {
+            for (Entry e : set.getEntries()) {
+                max = Math.max(max, e.getY());
+            }
+        }
+        return max;
+    }
+}
