@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Maven's generate-sources step: unpacks the AARs that maven-dependency-plugin copied to target/aar,
 # puts their classes on the class path (target/classes) and runs aapt to make R and the resource table
-# that Robolectric loads. Argument: the framework-res.apk that aapt links against.
+# that Robolectric loads. Arguments: the framework-res.apk that aapt links against, the build directory.
 set -euo pipefail
 framework=${1:-/usr/share/android-framework-res/framework-res.apk}
-target=$PWD/target
+target=${2:-$PWD/target}
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 resdirs=()
 packages=()

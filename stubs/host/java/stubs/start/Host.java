@@ -97,11 +97,13 @@ public class Host {
                 System.out.println("[host] intent for another app: " + next);
             }
         }
-        while (!stack.isEmpty() && current().isFinishing()) {
-            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-            done.pause().stop().destroy();
-            if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).restart().resume();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                boolean top = i == stack.size() - 1;
+                stack.remove(i).pause().stop().destroy();
+                if (top && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
             }
         }
         try {
