@@ -40,6 +40,8 @@ import java.util.function.BooleanSupplier;
 public class Host {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents the app started for other apps (a browser, the installer), oldest first. */
+    public final List<Intent> otherApps = new ArrayList<>();
 
     /** Starts the activity that the manifest names as MAIN/LAUNCHER, as the launcher would. */
     public Activity launch() {
@@ -94,6 +96,7 @@ public class Host {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next);
             } else {
+                otherApps.add(next);
                 System.out.println("[host] intent for another app: " + next);
             }
         }
@@ -239,10 +242,17 @@ public class Host {
             out.append("-- window ").append(root.getClass().getSimpleName()).append('\n');
             texts(root, out);
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
-            out.append("-- last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        if (toast() != null) {
+            out.append("-- last toast: ").append(toast()).append('\n');
         }
         return out.toString();
+    }
+
+    /** The text of the last toast, also of one shown with its own view (the app's PopToast). */
+    public String toast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        View own = toast == null || toast.getView() == null ? null : toast.getView().findViewById(com.braveto.sugartrend.R.id.text_view);
+        return own instanceof TextView ? ((TextView) own).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     private void texts(View view, StringBuilder out) {

@@ -4,7 +4,7 @@
  * manifest's launcher activity and lets the splash route. Then it prints the screen and writes a
  * screenshot after each command it reads from standard input (one a line):
  *   tap <id or text> | type <id> <text> | check <id or text> on|off | pick <id> <position> | back
- *   run <ms> | meter away | show | quit
+ *   run <ms> | meter away | meter back | show | quit
  * Run by stubs/start.sh.
  */
 package stubs.start;
@@ -71,7 +71,11 @@ public class StartApp {
                         host.run(Long.parseLong(words[1]));
                         break;
                     case "meter":
-                        meter.goAway();
+                        if (words.length > 1 && words[1].equals("back")) {
+                            meter.advertise();
+                        } else {
+                            meter.goAway();
+                        }
                         break;
                     case "quit":
                         server.stop();

@@ -325,6 +325,8 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
                         Toast.makeText(getActivity(), getResources().getString(R.string.subscription_pack_allow_rep), Toast.LENGTH_LONG).show();
                         return;
                     }
+                } else {
+                    showSubscriptionDialog();
                 }
             } catch (Exception exp) {
                 Log.e("E",exp.toString(),exp);
@@ -520,7 +522,7 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
                 int spinnerPosition = myAdap.getPosition(item);
                 spin_sub_user.setSelection(spinnerPosition);
                 Constant.LIST_POSITION = nowpos;
-                Constant.REPORT_ID = AppInstance.subAccountList.getSubaccount().get(Constant.LIST_POSITION).getSonidhelo();
+                Constant.REPORT_ID = AppInstance.subAccountList.getSubaccount().get(Constant.LIST_POSITION - 1).getSonidhelo();
             }
             // Marks that the adapter has been built at least once. See the count check in getView.
             count++;
