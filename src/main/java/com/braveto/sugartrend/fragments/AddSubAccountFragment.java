@@ -302,7 +302,7 @@ public class AddSubAccountFragment extends BaseFragment implements View.OnClickL
         yearDifference =  todayYear - selectedDate;
 
 
-        if ((selectedMonth == today.get(Calendar.MONTH) + 1)) {
+        if ((selectedMonth == today.get(Calendar.MONTH))) {
 
             if (selectedDay > today.get(Calendar.DATE))
                 yearDifference--;
