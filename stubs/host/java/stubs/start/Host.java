@@ -296,12 +296,14 @@ public class Host {
     public File screenshot(File file) throws Exception {
         List<View> roots = roots();
         View root = roots.get(roots.size() - 1);
-        int width = 1080;
-        int height = 1920;
         View screen = current().getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, width, height);
+        if (screen.getWidth() == 0) {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 1080, 1920);
+        }
+        int width = screen.getWidth();
+        int height = screen.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);

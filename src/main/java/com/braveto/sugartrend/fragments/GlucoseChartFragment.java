@@ -79,6 +79,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -497,6 +498,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
             UIToastUtil.setMRLongToast(getActivity(), getActivity().getResources().getString(R.string.no_future_date));
         } else {
             currentstartSelection = calstart.getTime().getTime();
+            currentstartSelectionEnd = new GregorianCalendar(year, month, dayOfMonth, 23, 59, 59).getTimeInMillis();
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM | HH:mm");
             txt_date_time_hr.setText(sdf.format(currentstartSelection));
             setEndDateStr(calstart.getTime());
