@@ -772,6 +772,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                     ScanBLE.getInstance(mContext);
                     ScanBLE.mPPGarray1.clear();
                     Constant.count = 0;//Reset counter
+                    progressStrated = false;// a capture left before its data came must not block this countdown
                     ScanBLE.getInstance(mContext).getPPG();
                 } catch (Exception e) {
                     Log.e("Exception", e.toString());
@@ -1691,6 +1692,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
             Constant.ISMEASURE = false;
             mHandler.removeCallbacksAndMessages(null);
             extenseHandler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             if (GlobalData.status_Connected) {
                 ScanBLE.getInstance(getActivity()).stopMeasure();
             }
