@@ -10,6 +10,7 @@ import android.util.Log;
 import com.braveto.sugartrend.MyApplication;
 import com.braveto.sugartrend.R;
 import com.braveto.sugartrend.activities.QuickStartActivity;
+import com.braveto.sugartrend.activities.UserPolicy;
 import com.braveto.sugartrend.activities.WGNActivity;
 import com.braveto.sugartrend.net.NetWorkAccessTools;
 import com.braveto.sugartrend.utils.HttpCommonUtil;
@@ -197,9 +198,10 @@ public class LoginHelper implements NetWorkAccessTools.RequestTaskListener<JSONO
             PrefUtils.setString(context, "User_Info_UserId_Helo", UserIDHelo);
             PrefUtils.setString(context, "User_Info_UserId", UserIDHelo);
 
-            PrefUtils.getInt(MyApplication.getInstance(), "agreed_terms", 0);
+            boolean agreed = PrefUtils.getInt(MyApplication.getInstance(), "agreed_terms", 0) == 1;
 
-            Intent intent = new Intent(context, QuickStartActivity.class);
+            Intent intent = new Intent(context, agreed ? QuickStartActivity.class : UserPolicy.class);
+            intent.putExtras(this.intent).putExtra("fromLogin", 1);
             context.startActivity(intent);
             context.finish();
         } else {
@@ -249,8 +251,9 @@ public class LoginHelper implements NetWorkAccessTools.RequestTaskListener<JSONO
         if (!TextUtils.isEmpty(UserIDHelo)) {
             PrefUtils.setString(context, "User_Info_UserId_Helo", UserIDHelo);
             PrefUtils.setString(context, "User_Info_UserId", UserIDHelo);
-            PrefUtils.getInt(MyApplication.getInstance(), "agreed_terms", 0);
-            Intent intent = new Intent(context, QuickStartActivity.class);
+            boolean agreed = PrefUtils.getInt(MyApplication.getInstance(), "agreed_terms", 0) == 1;
+            Intent intent = new Intent(context, agreed ? QuickStartActivity.class : UserPolicy.class);
+            intent.putExtras(this.intent).putExtra("fromLogin", 1);
             context.startActivity(intent);
             context.finish();
         } else {
