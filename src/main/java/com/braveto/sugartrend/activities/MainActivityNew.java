@@ -1446,6 +1446,11 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
     }
 
     public static void getFirmware() {
+        if (AppInstance.firmware == null) {
+            getFirmwareInfo();
+        } else {
+            getVersionInfo();
+        }
     }
 
 }
