@@ -42,6 +42,7 @@ public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** The intents the app started for other apps (a browser, the installer), oldest first. */
     public final List<Intent> otherApps = new ArrayList<>();
+    private int toastsShown;
 
     /** Starts the activity that the manifest names as MAIN/LAUNCHER, as the launcher would. */
     public Activity launch() {
@@ -93,7 +94,9 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            // Play services' own screens (its error resolution) belong to Play services on a device.
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())
+                    && !next.getComponent().getClassName().startsWith("com.google.android.gms.")) {
                 start(next);
             } else {
                 otherApps.add(next);
@@ -242,9 +245,10 @@ public class Host {
             out.append("-- window ").append(root.getClass().getSimpleName()).append('\n');
             texts(root, out);
         }
-        if (toast() != null) {
-            out.append("-- last toast: ").append(toast()).append('\n');
+        if (ShadowToast.shownToastCount() > toastsShown && toast() != null) {
+            out.append("-- toast: ").append(toast()).append('\n');
         }
+        toastsShown = ShadowToast.shownToastCount();
         return out.toString();
     }
 
