@@ -440,12 +440,7 @@ public class ScanBLE {
     }
 
     private void lost() {
-        gatt.close();
-        gatt = null;
-        writeCharacteristic = null;
-        pending.clear();
-        writing = false;
-        GlobalData.status_Connected = false;
+        disconnect();
         broadcast(ACTION_HELO_DISCONNECTED);
     }
 

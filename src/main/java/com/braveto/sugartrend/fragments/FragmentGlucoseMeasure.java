@@ -90,6 +90,7 @@ import com.braveto.sugartrend.utils.AppInstance;
 import com.braveto.sugartrend.utils.Constant;
 import com.braveto.sugartrend.utils.FontHelper;
 import com.braveto.sugartrend.utils.HorizontalDottedProgress;
+import com.braveto.sugartrend.utils.HttpUtil;
 import com.braveto.sugartrend.utils.ICallback;
 import com.braveto.sugartrend.utils.LoggingManager;
 import com.braveto.sugartrend.utils.PPGProcessing;
@@ -2103,7 +2104,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
     private void initMeasurements() {
     }
 
-    // Checks internet reachability by opening a socket to a public DNS server
+    // Checks internet reachability by opening a socket to a public DNS server (or to the server setting)
     class NetworkTask extends AsyncTask<String, Void, Boolean> {
 
         private Exception exception;
@@ -2114,7 +2115,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                 Socket sock = new Socket();
                 // The 1500 ms timeout keeps each check shorter than the 3000 ms repeat interval.
                 // Any exception, including a timeout, reports offline.
-                sock.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                sock.connect(HttpUtil.getReachabilityAddress("8.8.8.8", 53), 1500);
                 sock.close();
                 return true;
             } catch (Exception e) {

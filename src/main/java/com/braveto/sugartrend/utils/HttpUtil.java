@@ -1,7 +1,11 @@
 package com.braveto.sugartrend.utils;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+
 /**
- * The server address setting and the PHP endpoint URL built on the login base.
+ * The server address setting, the address of the reachability check and the PHP endpoint URL
+ * built on the login base.
  */
 public class HttpUtil {
 
@@ -11,6 +15,18 @@ public class HttpUtil {
      */
     public static String getServerBase() {
         return System.getProperty("sugartrend.server");
+    }
+
+    /**
+     * The address a reachability check connects to: the given one, or the server setting's host and
+     * port when that is set.
+     */
+    public static InetSocketAddress getReachabilityAddress(String host, int port) {
+        if (getServerBase() == null) {
+            return new InetSocketAddress(host, port);
+        }
+        URI base = URI.create(getServerBase());
+        return new InetSocketAddress(base.getHost(), base.getPort());
     }
 
     /**
