@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * the answer cannot be awaited here, they are checked again on the main looper right after: all held
  * -> onPermissionGranted(), else the denied message (with its title) is toasted and
  * onPermissionDenied gets those still missing. The listener is always called on the main thread,
- * after check() returns. The rationale title and the settings button text are only kept.
+ * after check() returns. The rationale title and the settings button text are ignored.
  */
 public class TedPermission {
 
@@ -33,10 +33,8 @@ public class TedPermission {
         private final Context context;
         private PermissionListener listener;
         private String[] permissions = new String[0];
-        private String rationaleTitle;
         private String deniedTitle;
         private String deniedMessage;
-        private String gotoSettingButtonText;
 
         private Builder(Context context) {
             this.context = context;
@@ -53,7 +51,6 @@ public class TedPermission {
         }
 
         public Builder setRationaleTitle(String title) {
-            rationaleTitle = title;
             return this;
         }
 
@@ -68,7 +65,6 @@ public class TedPermission {
         }
 
         public Builder setGotoSettingButtonText(String text) {
-            gotoSettingButtonText = text;
             return this;
         }
 

@@ -31,10 +31,6 @@ public class HorizontalDottedProgress extends View {
         }
     };
 
-    public HorizontalDottedProgress(Context context) {
-        this(context, null);
-    }
-
     public HorizontalDottedProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         dotRadius = AppUtil.dptopxl(DOT_RADIUS_DP, context);

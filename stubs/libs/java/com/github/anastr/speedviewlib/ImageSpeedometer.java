@@ -25,16 +25,8 @@ public class ImageSpeedometer extends View {
     private float speed = MIN_SPEED;
     private ValueAnimator animator;
 
-    public ImageSpeedometer(Context context) {
-        this(context, null);
-    }
-
     public ImageSpeedometer(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ImageSpeedometer(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     public void setIndicator(ImageIndicator indicator) {

@@ -21,15 +21,14 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.List;
 
 /**
  * A plain line chart: keeps the LineData it is given and draws each set as a line through its points
  * over the axes' ranges, with the enabled axes' labels. A tap (or a drag) selects the nearest point:
- * the listener is told, the marker is refreshed for it and drawn there. Dragging does not pan and
- * pinching does not zoom; those settings are only kept.
+ * the marker is refreshed for it and drawn there. Dragging does not pan and pinching does not zoom;
+ * those settings are ignored.
  */
 public class LineChart extends View {
 
@@ -44,17 +43,13 @@ public class LineChart extends View {
     private Description description = new Description();
     private LineData data;
     private MarkerView marker;
-    private OnChartValueSelectedListener listener;
     private Entry selectedEntry;
     private Highlight highlight;
 
     private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
     private boolean highlightPerTapEnabled = true;
     private boolean highlightPerDragEnabled = true;
     private boolean drawGridBackground;
-    private float dragDecelerationFrictionCoef = 0.9f;
     private float extraRightOffset;
 
     private float phaseX = 1f;
@@ -63,16 +58,8 @@ public class LineChart extends View {
     private final RectF content = new RectF();
     private final float density;
 
-    public LineChart(Context context) {
-        this(context, null);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         paint.setTextSize(10f * density);
     }
@@ -121,24 +108,17 @@ public class LineChart extends View {
         this.marker = marker;
     }
 
-    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
-        this.listener = listener;
-    }
-
     public void setTouchEnabled(boolean enabled) {
         touchEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setDragDecelerationFrictionCoef(float coef) {
-        dragDecelerationFrictionCoef = coef;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
@@ -339,15 +319,10 @@ public class LineChart extends View {
         return true;
     }
 
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
     /**
-     * Selects the point nearest to (touchX, touchY) among the sets that allow highlighting, refreshes
-     * the marker for it and tells the listener; with none, clears the selection. A drag that stays
-     * on the selected point tells nobody again.
+     * Selects the point nearest to (touchX, touchY) among the sets that allow highlighting and
+     * refreshes the marker for it; with none, clears the selection. A drag that stays on the selected
+     * point does not refresh the marker again.
      */
     private void select(float touchX, float touchY, boolean dragging) {
         prepare();
@@ -374,16 +349,10 @@ public class LineChart extends View {
         selectedEntry = nearest;
         if (nearest == null) {
             highlight = null;
-            if (listener != null) {
-                listener.onNothingSelected();
-            }
         } else {
-            highlight = new Highlight(nearest.getX(), nearest.getY(), nearestSet);
+            highlight = new Highlight(nearestSet);
             if (marker != null) {
                 marker.refreshContent(nearest, highlight);
-            }
-            if (listener != null) {
-                listener.onValueSelected(nearest, highlight);
             }
         }
         invalidate();

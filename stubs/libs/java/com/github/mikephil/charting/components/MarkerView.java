@@ -31,10 +31,6 @@ public class MarkerView extends RelativeLayout {
         chartView = chart;
     }
 
-    public LineChart getChartView() {
-        return chartView;
-    }
-
     /** Where the marker is drawn from the point; (0, 0) puts its top left corner on the point. */
     public MPPointF getOffset() {
         return offset;

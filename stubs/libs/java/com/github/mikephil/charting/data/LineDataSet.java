@@ -12,27 +12,21 @@ import java.util.List;
 public class LineDataSet {
 
     private final List<Entry> entries;
-    private final String label;
     private int color = Color.BLUE;
     private int[] circleColors = new int[]{Color.BLUE};
     private float circleRadius = 4f;
     private float lineWidth = 1f;
-    private float valueTextSize = 10f;
     private boolean drawCircles = true;
     private boolean highlightEnabled = true;
     private boolean drawHighlightIndicators = true;
 
+    /** The stand-in draws no legend, so the label is not used. */
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries == null ? new ArrayList<Entry>() : entries;
-        this.label = label;
     }
 
     public List<Entry> getEntries() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public boolean isDrawCirclesEnabled() {
@@ -55,13 +49,8 @@ public class LineDataSet {
         return lineWidth;
     }
 
-    /** Kept only; the stand-in draws no value texts. */
+    /** Ignored; the stand-in draws no value texts. */
     public void setValueTextSize(float size) {
-        valueTextSize = size;
-    }
-
-    public float getValueTextSize() {
-        return valueTextSize;
     }
 
     public void setColor(int color) {

@@ -5,7 +5,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 
 /**
- * Told by LineChart when a tap selects a point, or selects none.
+ * A chart's selection listener. SugarTrend implements it but sets it on no chart, so nothing calls it.
  */
 public interface OnChartValueSelectedListener {
 
