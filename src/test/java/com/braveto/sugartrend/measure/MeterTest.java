@@ -5,50 +5,33 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.braveto.sugartrend.AppTest;
-import com.braveto.sugartrend.GlobalData;
-import com.braveto.sugartrend.ble.PrefUtils;
-import com.braveto.sugartrend.ble.ScanBLE;
+import com.braveto.sugartrend.meter.MeterAppTest;
 
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import stubs.meter.StandInMeter;
 
 /** A paying user whose meter (the stand-in) was paired before: the app starts and reconnects to it. */
-public abstract class MeterTest extends AppTest {
+public abstract class MeterTest extends MeterAppTest {
     // One external storage for the JVM, as on a device: PPGProcessing fixes its folder when its class loads.
     private static Path storage;
-    protected StandInMeter meter;
-    protected String userId;
 
     @Before
-    public void payingUserWithMeter() throws Exception {
+    public void sameStorage() throws Exception {
         if (storage == null) {
             storage = Files.createTempDirectory("storage");
         }
         ShadowEnvironment.setExternalStorageDirectory(storage);
-        Field instance = ScanBLE.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        GlobalData.status_Connected = false;
-        meter = StandInMeter.install();
-        PrefUtils.setString(RuntimeEnvironment.getApplication(), "mac", StandInMeter.DEFAULT_MAC);
-        userId = server.addUser("00393331234567");
-        server.putPlan(userId, "Gold", "Active", System.currentTimeMillis() / 1000 + 30 * 86400, 0);
-        storeUser(userId, true);
     }
 
     protected void launch() {
-        host.launch();
-        assertTrue(host.runUntil(() -> GlobalData.status_Connected, 5000));
+        launchWithKnownMeter();
         host.run(1000);
     }
 
@@ -83,10 +66,6 @@ public abstract class MeterTest extends AppTest {
 
     protected String text(int id) {
         return ((TextView) host.current().findViewById(id)).getText().toString();
-    }
-
-    protected static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     protected static String toast() {

@@ -44,7 +44,7 @@ public abstract class MeterAppTest extends AppTest {
         }
     }
 
-    protected static String text(int id) {
+    protected static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 

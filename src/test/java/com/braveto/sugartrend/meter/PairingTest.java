@@ -59,7 +59,7 @@ public class PairingTest extends MeterAppTest {
         assertFalse(GlobalData.status_Connected);
         pair();
         assertTrue(host.runUntil(() -> GlobalData.status_Connected, 3000));
-        assertEquals(text(R.string.start_measurement), host.text("buttonPairExtense"));
+        assertEquals(string(R.string.start_measurement), host.text("buttonPairExtense"));
         assertEquals(R.drawable.extense, headerIcon());
         AppInstance.firmware = null;
         assertTrue(host.runUntil(() -> AppInstance.firmware != null, 5000));
@@ -75,7 +75,7 @@ public class PairingTest extends MeterAppTest {
         host.run(1000);
         assertFalse(GlobalData.status_Connected);
         openUpdateScreen();
-        assertTrue(ShadowToast.showedToast(text(R.string.extense_reconnect)));
+        assertTrue(ShadowToast.showedToast(string(R.string.extense_reconnect)));
         assertTrue(host.runUntil(() -> GlobalData.status_Connected, 3000));
     }
 
@@ -86,7 +86,7 @@ public class PairingTest extends MeterAppTest {
         assertFalse(GlobalData.status_Connected);
         assertFalse(meter.isConnected());
         assertEquals("", PrefUtils.getString(RuntimeEnvironment.getApplication(), "mac", ""));
-        assertEquals(text(R.string.pair_extense), host.text("buttonPairExtense"));
+        assertEquals(string(R.string.pair_extense), host.text("buttonPairExtense"));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class PairingTest extends MeterAppTest {
         assertFalse(GlobalData.status_Connected);
         assertTrue(Constant.IS_DISCONNECTED);
         assertEquals(R.drawable.extense_disabled, headerIcon());
-        assertEquals(text(R.string.pair_extense), host.text("buttonPairExtense"));
+        assertEquals(string(R.string.pair_extense), host.text("buttonPairExtense"));
         assertEquals(StandInMeter.DEFAULT_MAC, PrefUtils.getString(RuntimeEnvironment.getApplication(), "mac", ""));
     }
 

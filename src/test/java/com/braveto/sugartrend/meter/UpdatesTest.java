@@ -27,9 +27,9 @@ public class UpdatesTest extends MeterAppTest {
     public void startingWithANewerAppBuildOffersTheUpdateScreen() {
         server.firmwareCode = "0205";
         launchWithKnownMeter();
-        assertTrue(host.runUntil(() -> host.find(text(R.string.new_app_update_available)) != null, 5000));
+        assertTrue(host.runUntil(() -> host.find(string(R.string.new_app_update_available)) != null, 5000));
         host.tap("OK");
-        assertEquals(text(R.string.latest_version) + " 12.0", host.text("tv_check_version_new_app"));
+        assertEquals(string(R.string.latest_version) + " 12.0", host.text("tv_check_version_new_app"));
     }
 
     @Test
@@ -39,13 +39,13 @@ public class UpdatesTest extends MeterAppTest {
         host.run(3000);
         openUpdateScreen();
         host.tap("btn_check_appversion");
-        assertTrue(ShadowToast.showedToast(text(R.string.app_updated)));
+        assertTrue(ShadowToast.showedToast(string(R.string.app_updated)));
 
         host.back();
         server.appVersionCode = 12;
         openUpdateScreen();
-        assertEquals(text(R.string.installed_version) + " 11", host.text("tv_check_version_old_app"));
-        assertEquals(text(R.string.latest_version) + " 12.0", host.text("tv_check_version_new_app"));
+        assertEquals(string(R.string.installed_version) + " 11", host.text("tv_check_version_old_app"));
+        assertEquals(string(R.string.latest_version) + " 12.0", host.text("tv_check_version_new_app"));
         host.tap("btn_check_appversion");
         assertTrue(host.runUntil(() -> host.otherApps.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())), 5000));
         Intent install = host.otherApps.get(host.otherApps.size() - 1);
@@ -65,13 +65,13 @@ public class UpdatesTest extends MeterAppTest {
         assertEquals(UpdateFragment.progressbar_firm.getProgress() + "%", host.text("tvPercentage"));
         assertTrue(host.runUntil(() -> meter.getImage() != null, 20000));
         host.run(500);
-        assertEquals(text(R.string.installed_version) + " 2.5", host.text("tv_check_version_old_firmware"));
-        assertEquals(text(R.string.latest_version) + " 2.6", host.text("tv_check_version_new_firmware"));
+        assertEquals(string(R.string.installed_version) + " 2.5", host.text("tv_check_version_old_firmware"));
+        assertEquals(string(R.string.latest_version) + " 2.6", host.text("tv_check_version_new_firmware"));
         assertEquals("0206", new String(Arrays.copyOf(meter.getImage(), 4), StandardCharsets.US_ASCII));
         assertEquals(4096 / 16, ScanBLE.packagecount);
         assertEquals(100, UpdateFragment.progressbar_firm.getProgress());
         assertEquals("100%", host.text("tvPercentage"));
-        assertTrue(ShadowToast.showedToast(text(R.string.update_firmwire_success)));
+        assertTrue(ShadowToast.showedToast(string(R.string.update_firmwire_success)));
         assertEquals("0206", Constant.FIRMWARE_VERSION);
     }
 
@@ -82,7 +82,7 @@ public class UpdatesTest extends MeterAppTest {
         launchWithKnownMeter();
         host.run(3000);
         openUpdateScreen();
-        assertTrue(host.runUntil(() -> ShadowToast.showedToast(text(R.string.extense_battery_low)), 5000));
+        assertTrue(host.runUntil(() -> ShadowToast.showedToast(string(R.string.extense_battery_low)), 5000));
         assertNull(meter.getImage());
 
         host.back();
@@ -91,7 +91,7 @@ public class UpdatesTest extends MeterAppTest {
         openUpdateScreen();
         host.run(2000);
         host.tap("btn_check_firmware");
-        assertTrue(ShadowToast.showedToast(text(R.string.upto_date)));
+        assertTrue(ShadowToast.showedToast(string(R.string.upto_date)));
         assertNull(meter.getImage());
     }
 
@@ -101,7 +101,7 @@ public class UpdatesTest extends MeterAppTest {
         host.launch();
         host.run(3000);
         pair();
-        assertTrue(host.runUntil(() -> host.find(text(R.string.new_update_available)) != null, 5000));
+        assertTrue(host.runUntil(() -> host.find(string(R.string.new_update_available)) != null, 5000));
         host.tap("OK");
         assertNotNull(host.find("btn_check_firmware"));
     }
