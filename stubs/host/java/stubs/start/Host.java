@@ -177,7 +177,9 @@ public class Host {
         return null;
     }
 
+    /** The view, once it shows: the app is run for up to five seconds while it is not there yet. */
     private View require(String idOrText) {
+        runUntil(() -> find(idOrText) != null, 5000);
         View view = find(idOrText);
         if (view == null) {
             throw new IllegalStateException("nothing on screen is named or reads \"" + idOrText + "\"\n" + screen());
