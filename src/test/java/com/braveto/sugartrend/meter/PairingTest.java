@@ -1,6 +1,5 @@
 package com.braveto.sugartrend.meter;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -108,14 +108,14 @@ public class PairingTest extends MeterAppTest {
         server.users.get(userId).setting = "[11,22,33,44,5,6,7,8,9,10,12]";
         launchWithKnownMeter();
         host.tap("buttonPairExtense");
-        host.run(2000);
-        assertArrayEquals(settings, meter.getSettings());
+        assertTrue(host.runUntil(() -> host.find("etValue") != null, 10000));
+        assertTrue(host.runUntil(() -> Arrays.equals(settings, meter.getSettings()), 5000));
 
         host.back();
         server.users.get(userId).setting = "";
         host.tap("buttonPairExtense");
-        host.run(2000);
-        assertArrayEquals(StandInMeter.DEFAULT_SETTINGS, meter.getSettings());
+        assertTrue(host.runUntil(() -> host.find("etValue") != null, 10000));
+        assertTrue(host.runUntil(() -> Arrays.equals(StandInMeter.DEFAULT_SETTINGS, meter.getSettings()), 5000));
     }
 
     @Test
