@@ -90,6 +90,7 @@ public class Host {
     }
 
     private void step(long millis) {
+        awaitNetwork();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
@@ -117,6 +118,39 @@ public class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Lets the app's network work finish in real time before its clock moves on, as it would on a
+     * device where a reply from a nearby server comes long before the app's timers: waits (five
+     * seconds at most) while an OkHttp call or an AsyncTask is running on its thread.
+     */
+    private static void awaitNetwork() {
+        long end = System.currentTimeMillis() + 5000;
+        while (networkBusy() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static boolean networkBusy() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() * 2];
+        int count = root.enumerate(threads, true);
+        for (int i = 0; i < count; i++) {
+            String name = threads[i].getName();
+            if ((name.startsWith("OkHttp") || name.startsWith("AsyncTask")) && threads[i].getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The Back key. */
