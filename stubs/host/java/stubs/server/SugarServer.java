@@ -119,6 +119,8 @@ public class SugarServer {
     public volatile String appVersionName = "1.1.12";
     /** The newest meter firmware it holds (4-digit code), served at /files/firmware-<code>.bin. */
     public volatile String firmwareCode = "0206";
+    /** Test code only: true leaves the "subaccount" key out of a reply that has no sub-accounts. */
+    public volatile boolean omitEmptySubAccountList;
 
     private final Map<String, Pending> pending = new HashMap<>();
     private final Random random = new Random();
@@ -574,7 +576,9 @@ public class SugarServer {
             list.add(o);
         }
         JsonObject o = message(200, "Sub-accounts");
-        o.add("subaccount", list);
+        if (list.size() > 0 || !omitEmptySubAccountList) {
+            o.add("subaccount", list);
+        }
         o.addProperty("firstSubAccountsActive", String.valueOf(allowedAccounts(users.get(ownerId))));
         return new Reply(200, o);
     }

@@ -89,10 +89,10 @@ public class AccountListAdapter extends BaseAdapter {
         ImageView imgDelete = (ImageView) vv.findViewById(R.id.img_delete);
         TextView textView = (TextView) vv.findViewById(R.id.txtNickName);
         try {
-            // The guest row shows its stored name without case changes. A null name throws here;
-            // the catch only logs, so a recycled row keeps its previous text.
-            if (headerList.get(position).getName().
-                    equalsIgnoreCase(context.getResources().getString(R.string.guest_user))) {
+            // The guest row shows its stored name without case changes. A null name is not the
+            // guest's and is shown as an empty name below.
+            if (context.getResources().getString(R.string.guest_user).
+                    equalsIgnoreCase(headerList.get(position).getName())) {
                 textView.setText(headerList.get(position).getName());
             } else {
                 // If either part is null or empty, only the raw name is shown.
@@ -115,7 +115,7 @@ public class AccountListAdapter extends BaseAdapter {
                 try {
                     // A guest row inside the limit cannot be deleted. A guest row beyond the limit
                     // falls through to the subscription message.
-                    if (headerList.get(position).getName().equalsIgnoreCase(context.getResources().getString(R.string.guest_user))
+                    if (context.getResources().getString(R.string.guest_user).equalsIgnoreCase(headerList.get(position).getName())
                             && position < Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive())) {
                         Toast.makeText(context, context.getResources().getString(R.string.GuestUserCant), Toast.LENGTH_LONG).show();
                     } else {
@@ -141,7 +141,7 @@ public class AccountListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 try {
                     // Guest rows can never be edited, wherever they sit in the list.
-                    if (headerList.get(position).getName().equalsIgnoreCase(context.getResources().getString(R.string.guest_user))) {
+                    if (context.getResources().getString(R.string.guest_user).equalsIgnoreCase(headerList.get(position).getName())) {
                         Toast.makeText(context, context.getResources().getString(R.string.GuestUserCant), Toast.LENGTH_LONG).show();
 
                     } else {

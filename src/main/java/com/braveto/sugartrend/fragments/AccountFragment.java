@@ -56,6 +56,8 @@ public class AccountFragment extends BaseFragment implements
     static LinearLayout main_layout;
     static Context mContext;
     private static ProgressDialog pDialog;
+    private static Call<SubAccountList> subAccountCall;
+    private static Call<JsonObject> deleteCall;
     private static AccountListAdapter bottomAdapter;
 
     private static ListView listBottomItem;
@@ -134,6 +136,10 @@ public class AccountFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A reply after this would dismiss the dialog of a gone screen and fill its views.
+        if (subAccountCall != null) subAccountCall.cancel();
+        if (deleteCall != null) deleteCall.cancel();
+        if (pDialog != null) pDialog.dismiss();
     }
 
     @Override
@@ -214,9 +220,9 @@ public class AccountFragment extends BaseFragment implements
                 retrofit = retrofitObject.getInstance();
                 retroJson = retrofit.create(RetroJson.class);
 
-                retroJson.get_all_subaccount1("getallsubaccount", userId, getIMEI(mContext),
-                        md5(EncryDecryHelper.getInstance().decrypt("m45NAvQ3d3B96O6ktfX2Uu5sVrPi92Ycdy5BuYu0grb3IGUMlqwqrVdkkImgKx+a") + getIMEI(mContext)),  "YOUR_COMPANY_KEY")
-                        .enqueue(new Callback<SubAccountList>() {
+                subAccountCall = retroJson.get_all_subaccount1("getallsubaccount", userId, getIMEI(mContext),
+                        md5(EncryDecryHelper.getInstance().decrypt("m45NAvQ3d3B96O6ktfX2Uu5sVrPi92Ycdy5BuYu0grb3IGUMlqwqrVdkkImgKx+a") + getIMEI(mContext)),  "YOUR_COMPANY_KEY");
+                subAccountCall.enqueue(new Callback<SubAccountList>() {
                             @Override
                             public void onResponse(Call<SubAccountList> call, final Response<SubAccountList> response) {
 
@@ -256,11 +262,12 @@ public class AccountFragment extends BaseFragment implements
                                                 } else {
                                                     txtIsSchedule.setVisibility(View.VISIBLE);
 
-                                                    if(AppInstance.subAccountList.getSubaccount().size() < Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive())){
-                                                        txtRemaining.setText((Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive())-AppInstance.subAccountList.getSubaccount().size())
+                                                    // The list is null or empty here: no slot is used.
+                                                    if(0 < Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive())){
+                                                        txtRemaining.setText(Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive())
                                                                 +" "+mContext.getResources().getString(R.string.slot_remain));
                                                         txtMeasurementStatus.setText(mContext.getResources().getString(R.string.you_can_manage_2)
-                                                                +" "+(Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive())-AppInstance.subAccountList.getSubaccount().size())
+                                                                +" "+Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive())
                                                                 +" "+mContext.getResources().getString(R.string.accounts));
                                                     }else {
                                                         txtRemaining.setText("0"+mContext.getResources().getString(R.string.slot_remain));
@@ -292,6 +299,7 @@ public class AccountFragment extends BaseFragment implements
 
                             @Override
                             public void onFailure(Call<SubAccountList> call, Throwable t) {
+                                if (call.isCanceled()) return;
                                 pDialog.dismiss();
                                 t.printStackTrace();
                                 txtRemaining.setText("0"+mContext.getResources().getString(R.string.slot_remain));
@@ -321,7 +329,8 @@ public class AccountFragment extends BaseFragment implements
                 retrofit = retrofitObject.getInstance();
                 retroJson = retrofit.create(RetroJson.class);
 
-                retroJson.delete_all_subaccount1(accountUserId).enqueue(new Callback<JsonObject>() {
+                deleteCall = retroJson.delete_all_subaccount1(accountUserId);
+                deleteCall.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, final Response<JsonObject> response) {
                         pDialog.dismiss();
@@ -346,6 +355,7 @@ public class AccountFragment extends BaseFragment implements
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                        if (call.isCanceled()) return;
                         pDialog.dismiss();
                         t.printStackTrace();
                     }

@@ -301,6 +301,8 @@ public class AddSubAccountFragment extends BaseFragment implements View.OnClickL
         /** Year difference between the selected date and today */
         yearDifference =  todayYear - selectedDate;
 
+        if (selectedMonth > today.get(Calendar.MONTH))
+            yearDifference--;
 
         if ((selectedMonth == today.get(Calendar.MONTH))) {
 
@@ -440,9 +442,9 @@ public class AddSubAccountFragment extends BaseFragment implements View.OnClickL
                             }
 
 
-                            if (String.valueOf(response.errorBody()) != null) {
-                                JSONObject jObjError = new JSONObject(response.errorBody().string());
+                            if (response.errorBody() != null) {
                                 showSnackbar("Error");
+                                JSONObject jObjError = new JSONObject(response.errorBody().string());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -457,8 +459,11 @@ public class AddSubAccountFragment extends BaseFragment implements View.OnClickL
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         pDialog.dismiss();
                         t.printStackTrace();
+                        showSnackbar("Error");
                     }
                 });
+            } else {
+                pDialog.dismiss();
             }
         } catch (Throwable e) {
             pDialog.dismiss();

@@ -459,9 +459,9 @@ public class EditSubAccountFragment extends BaseFragment implements View.OnClick
                                     showSnackbar("Error");
                                 }
                             }
-                            if (String.valueOf(response.errorBody()) != null) {
-                                JSONObject jObjError = new JSONObject(response.errorBody().string());
+                            if (response.errorBody() != null) {
                                 showSnackbar("Error");
+                                JSONObject jObjError = new JSONObject(response.errorBody().string());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -480,6 +480,8 @@ public class EditSubAccountFragment extends BaseFragment implements View.OnClick
                 });
 
 
+            } else {
+                pDialog.dismiss();
             }
         }catch (Throwable e){
             pDialog.dismiss();

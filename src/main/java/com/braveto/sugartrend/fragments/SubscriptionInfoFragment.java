@@ -223,7 +223,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
     public Integer getAge(Integer year, Integer month, Integer day) {
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
-        dob.set(year, month, day);
+        dob.set(year, month - 1, day);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
         if (month == today.get(Calendar.MONTH) + 1) {
             if (day > today.get(Calendar.DAY_OF_MONTH)) {

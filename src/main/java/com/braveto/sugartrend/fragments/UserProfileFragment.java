@@ -361,8 +361,9 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Age as the difference in years, minus one when the birthday month equals the current month
-     * and its day is later; born 2000-05-20 with today 2024-05-10 gives 24 - 1 = 23.
+     * Age as the difference in years, minus one when the birthday month is later than the current
+     * month, or equals it and its day is later; born 2000-05-20 with today 2024-05-10 gives
+     * 24 - 1 = 23.
      */
     public Integer getAge(Integer year, Integer month, Integer day) {
         Calendar dob = Calendar.getInstance();
@@ -373,7 +374,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
         // month is zero-based, as Calendar.MONTH
-        if (month == today.get(Calendar.MONTH) && day > today.get(Calendar.DAY_OF_MONTH)) {
+        if (month > today.get(Calendar.MONTH) || month == today.get(Calendar.MONTH) && day > today.get(Calendar.DAY_OF_MONTH)) {
             age--;
         }
 
@@ -484,7 +485,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                                 }
 
                             }
-                            if (String.valueOf(response.errorBody()) != null) {
+                            if (response.errorBody() != null) {
                                 // Server error bodies carry a uiMessage that is shown as is.
                                 JSONObject object = new JSONObject(response.errorBody().string());
                                 showSnackbar(object.getString("uiMessage"));
@@ -505,6 +506,8 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                     }
                 });
 
+            } else {
+                pDialog.dismiss();
             }
         }catch (Throwable e){
             pDialog.dismiss();
@@ -569,7 +572,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                                                     try {
                                                         // Wrapped because the fragment may no longer be
                                                         // attached when this delayed task runs.
-                                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_user_found), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(requireActivity(), requireActivity().getResources().getString(R.string.no_user_found), Toast.LENGTH_SHORT).show();
                                                     }catch (IllegalStateException ex){
                                                         Log.e("exce",ex.toString(),ex);
                                                     }

@@ -120,6 +120,10 @@ public class ProfileAndSubAccountsTest extends AppTest {
         openAccounts();
         assertTrue(shows("No accounts added yet."));
         assertEquals("3 slots left", host.text("txtRemaining"));
+        server.omitEmptySubAccountList = true;
+        host.back();
+        openAccounts();
+        assertEquals("3 slots left", host.text("txtRemaining"));
 
         addSub("ada", "lovelace");
         addSub("Bob", "Smith");
@@ -181,6 +185,11 @@ public class ProfileAndSubAccountsTest extends AppTest {
         host.type("etAge", "3");
         host.tap("buttonAddAccount");
         assertTrue(shows("Please choose a date of birth for an age of at least 5 years."));
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -20);
+        born.add(Calendar.DAY_OF_MONTH, 1);
+        pickBirthday(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH));
+        assertEquals("19", host.text("etAge"));
         pickBirthday(1900, 0, 1);
         host.tap("buttonAddAccount");
         assertTrue(shows("The age must be 120 years or less."));
@@ -227,5 +236,37 @@ public class ProfileAndSubAccountsTest extends AppTest {
         assertTrue(host.runUntil(() -> host.find("Bob Smith") == null, 3000));
         assertFalse(server.users.containsKey("9002"));
         assertTrue(shows("Carl Over"));
+    }
+
+    @Test
+    public void savingWithoutAnIdClosesTheWaitDialog() {
+        mainScreen(2, "Ada", "Lovelace");
+        server.users.get("9001").id = "0";
+        openAccounts();
+        tapInRow("Ada Lovelace", R.id.img_edit);
+        host.tap("buttonAddAccount");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        host.back();
+        host.back();
+        storeUser("", true);
+        openProfile();
+        host.type("etName", "Anna");
+        host.type("etSurName", "Bianchi");
+        pickBirthday(1990, 0, 1);
+        host.tap("buttonAddAccount");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheProfileBeforeItsEmptyReplyShowsDoesNotCrash() {
+        mainScreen(0);
+        storeUser("unknown", true);
+        host.tap("iv_topmenu_mainble");
+        host.tap("pop_profile");
+        storeUser(userId, true);
+        host.back();
+        host.run(1000);
+        assertTrue(shows("buttonAccManagement"));
     }
 }
