@@ -121,6 +121,8 @@ public class SugarServer {
     public volatile String firmwareCode = "0206";
     /** Test code only: true leaves the "subaccount" key out of a reply that has no sub-accounts. */
     public volatile boolean omitEmptySubAccountList;
+    /** Test code only: the sensor settings request answers 500. */
+    public volatile boolean sensorInfoFails;
 
     private final Map<String, Pending> pending = new HashMap<>();
     private final Random random = new Random();
@@ -274,7 +276,7 @@ public class SugarServer {
             case "/deleteSubAccount":
                 return deleteSubAccount(form.get("UserIDHelo"));
             case "/getSugarSensorInfo":
-                return sensorInfo(form.get("userId"));
+                return sensorInfoFails ? new Reply(500, message(500, "Server error")) : sensorInfo(form.get("userId"));
             case "/calculateGlucose":
                 return calculateGlucose(form, parts);
             case "/getGlucoResult":

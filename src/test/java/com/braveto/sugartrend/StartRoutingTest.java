@@ -1,6 +1,7 @@
 package com.braveto.sugartrend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -11,6 +12,14 @@ public class StartRoutingTest extends AppTest {
         host.launch();
         host.run(2000);
         assertEquals("LoginActivity", host.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void backOnTheSplashOpensNothingAfterIt() {
+        host.launch();
+        host.back();
+        host.run(2000);
+        assertNull(host.current());
     }
 
     @Test

@@ -294,9 +294,9 @@ public class LoginActivity extends Activity implements
 									.getColor(R.color.white));
 							radioButton_Phone.setTextColor(getResources()
 									.getColor(R.color.white));
-							account.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+							account.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 							account_Confirm
-									.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+									.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 							spinner_layout.setVisibility(View.GONE);
 							account.setHint(R.string.email_hint);
 							account_Confirm
@@ -647,8 +647,9 @@ public class LoginActivity extends Activity implements
 
 	/**
 	 * Checks run in this order: empty account, empty confirmation, country chosen (phone mode
-	 * only), match, connectivity, both boxes. Each early return re-enables the button the click
-	 * handler disabled, except the country check, which relies on IsCheck's next tick.
+	 * only), match, format of the mode, connectivity, both boxes. Each early return re-enables the
+	 * button the click handler disabled, except the country check, which relies on IsCheck's next
+	 * tick.
 	 */
 	private void submit() {
 
@@ -680,7 +681,11 @@ public class LoginActivity extends Activity implements
 					R.string.not_matching));
 			login.setClickable(true);
 			return;
-		} 
+		} else if (isPhone&&!mAccount.matches(regexp_Phone)||!isPhone&&!mAccount.matches(regexp_email)) {
+			account.setError(getResources().getString(R.string.error_incorrect_parameters));
+			login.setClickable(true);
+			return;
+		}
 		else {
 			// 打印输入的账户
 			LoggingManager.getInstance().log(
@@ -1018,7 +1023,7 @@ public class LoginActivity extends Activity implements
 					UserIDHelo);
 			PrefUtils.setString(getApplicationContext(),
 					"User_Info_UserId", UserIDLocal);
-			startActivity(new Intent(this, QuickStartActivity.class));
+			startActivity(new Intent(this, PrefUtils.getBoolean(this, "QUICK_START", false) ? MainActivityNew.class : QuickStartActivity.class));
 			finish();
 		}
 	}
@@ -1111,13 +1116,16 @@ public class LoginActivity extends Activity implements
 	public class IsCheck extends TimerTask {
 		@Override
 		public void run() {
-
-			if (CheckBox1.isChecked() && CheckBox2.isChecked()) {
-				login.setClickable(true);
-			} else {
-				login.setClickable(false);
-			}
-
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (CheckBox1.isChecked() && CheckBox2.isChecked()) {
+						login.setClickable(true);
+					} else {
+						login.setClickable(false);
+					}
+				}
+			});
 		}
 	}
 	
@@ -1157,7 +1165,7 @@ public class LoginActivity extends Activity implements
 	private String getNormalizedPrefix(String prefix) {
         // Only a code starting with "00" is rewritten, so "0039" is shown as "+39"; any other code
         // is shown as it is.
-        return prefix.startsWith("00") ? prefix.replace("00", "+") : prefix;
+        return prefix.startsWith("00") ? prefix.replaceFirst("00", "+") : prefix;
     }
 
 	

@@ -758,6 +758,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
                         } catch (Exception e) {
                             e.printStackTrace();
                             Constant.TOKEN = PrefUtils.getString(MainActivityNew.this, "Token", "");
+                            getSubscriptionInfo();
                         }
                     }
 
@@ -766,6 +767,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
                         t.printStackTrace();
                         Toast.makeText(MainActivityNew.this, getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
                         Constant.TOKEN = PrefUtils.getString(MainActivityNew.this, "Token", "");
+                        getSubscriptionInfo();
                     }
                 });
             } catch (Exception e) {
@@ -1212,7 +1214,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
                     userId = AppInstance.subAccountList.getSubaccount().get(Constant.LIST_POSITION - 1).getSonidhelo();
                 }
             } else {
-                userId = "";
+                userId = PrefUtils.getString(mContext, "User_Info_UserId_Helo", "");
             }
             if (userId.equalsIgnoreCase("") || userId.equalsIgnoreCase("0") || userId == null) {
             } else {
@@ -1315,7 +1317,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
                 Toast.makeText(getApplicationContext(), "Error on loading settings", Toast.LENGTH_LONG).show();
 
                 if (callback != null) {
-                    callback.onSettings();
+                    callback.onError();
                 }
             }
         });
@@ -1325,6 +1327,9 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
         try {
             String userId = MainActivityNew.getHeloID(this);
             if (userId.equalsIgnoreCase("") || userId.equalsIgnoreCase("0") || userId == null) {
+                if (callback != null) {
+                    callback.onError();
+                }
             } else {
                 Call<JsonObject> callSugarSensorInfo = RetrofitObjectSugar.getInstance().create(RetroJson.class).getSugarSensorInfo(userId);
                 callSugarSensorInfo.enqueue(new Callback<JsonObject>() {
@@ -1353,6 +1358,8 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
                                         callback.onError();
                                     }
                                 }
+                            } else if (callback != null) {
+                                callback.onError();
                             }
                         } catch (Exception e) {
                             if (callback != null) {
@@ -1384,10 +1391,10 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
     protected void onDestroy() {
         try {
             count = 0;
-            unregisterReceiver(heloMeasurementReceiver);
             bt_handler.removeCallbacksAndMessages(null);
             unsetBT();
             Constant.SUB_SHOWN = false;
+            unregisterReceiver(heloMeasurementReceiver);
         } catch (Exception e) {
             Log.e("Exception", e.toString());
         }

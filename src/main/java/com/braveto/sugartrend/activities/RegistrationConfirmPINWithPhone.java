@@ -331,8 +331,12 @@ public class RegistrationConfirmPINWithPhone extends Activity implements
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
+            // One press sends a down and an up event; the login screen opens once, on the up.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                startActivity(new Intent(this, LoginActivity.class));
+                finish();
+            }
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }

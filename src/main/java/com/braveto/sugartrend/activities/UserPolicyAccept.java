@@ -17,6 +17,7 @@ import com.braveto.sugartrend.net.NetWorkAccessTools;
 import com.braveto.sugartrend.utils.FontHelper;
 import com.braveto.sugartrend.utils.HttpCommonUtil;
 import com.braveto.sugartrend.utils.PrefUtils;
+import com.braveto.sugartrend.utils.UIToastUtil;
 
 import java.util.Map;
 
@@ -109,7 +110,7 @@ public class UserPolicyAccept extends Activity implements View.OnClickListener, 
 
     @Override
     public void onRequestFail(int requestCode) {
-
+        UIToastUtil.setToast(this, getString(R.string.failed));
     }
 
     @Override

@@ -82,6 +82,8 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        welcomeActivity = null;
     }
 
     @Override

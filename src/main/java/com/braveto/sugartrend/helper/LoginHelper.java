@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.braveto.sugartrend.MyApplication;
 import com.braveto.sugartrend.R;
+import com.braveto.sugartrend.activities.MainActivityNew;
 import com.braveto.sugartrend.activities.QuickStartActivity;
 import com.braveto.sugartrend.activities.UserPolicy;
 import com.braveto.sugartrend.activities.WGNActivity;
@@ -252,7 +253,9 @@ public class LoginHelper implements NetWorkAccessTools.RequestTaskListener<JSONO
             PrefUtils.setString(context, "User_Info_UserId_Helo", UserIDHelo);
             PrefUtils.setString(context, "User_Info_UserId", UserIDHelo);
             boolean agreed = PrefUtils.getInt(MyApplication.getInstance(), "agreed_terms", 0) == 1;
-            Intent intent = new Intent(context, agreed ? QuickStartActivity.class : UserPolicy.class);
+            // As from the splash: the main screen once this device has shown the quick start.
+            boolean quickStartDone = PrefUtils.getBoolean(context, "QUICK_START", false);
+            Intent intent = new Intent(context, agreed ? (quickStartDone ? MainActivityNew.class : QuickStartActivity.class) : UserPolicy.class);
             intent.putExtras(this.intent).putExtra("fromLogin", 1);
             context.startActivity(intent);
             context.finish();

@@ -3,6 +3,7 @@ package com.braveto.sugartrend.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,18 @@ public class MainScreenTest extends AppTest {
         assertTrue(host.text("snackbar_text").contains("cannot be activated"));
         assertFalse(Constant.IS_SUBSCRIPTION);
         assertNotNull(host.find("buttonTrial"));
+        host.current().finish();
+        host.run(500);
+        assertFalse(Constant.SUB_SHOWN);
+    }
+
+    @Test
+    public void withoutTheServerTheLoadingDialogStillCloses() {
+        signIn();
+        server.stop();
+        start();
+        assertNull(host.find(text(R.string.prog_dialog_pls_w8)));
+        assertNotNull(host.find("buttonPairExtense"));
     }
 
     @Test

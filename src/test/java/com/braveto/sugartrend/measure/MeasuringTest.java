@@ -47,6 +47,23 @@ public class MeasuringTest extends MeterTest {
     }
 
     @Test
+    public void settingsThatCannotLoadCloseTheLoadingDialog() {
+        SugarServer.User sub = new SugarServer.User();
+        sub.id = "0";
+        sub.ownerId = userId;
+        server.users.put(sub.id, sub);
+        server.sensorInfoFails = true;
+        launch();
+        host.tap("buttonPairExtense");
+        host.run(1500);
+        assertNull(host.find("Loading settings"));
+        host.pick("spin_sub_user", 1);
+        host.tap("buttonPairExtense");
+        host.run(1500);
+        assertNull(host.find("Loading settings"));
+    }
+
+    @Test
     public void skipIsOfferedOnceTheUserHasCalibrations() {
         SugarServer.Measurement calibrated = server.putMeasurement(userId, "2024-05-01 08:00:00", 90, "before meal", "480");
         calibrated.calibrationValue = "90";

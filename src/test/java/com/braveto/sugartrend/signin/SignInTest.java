@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -82,6 +83,11 @@ public class SignInTest extends AppTest {
         host.type("registration_account_Confirm", "3331234568");
         host.tap("get_pin_bt");
         assertEquals(app.getString(R.string.not_matching), ((EditText) host.find("registration_account_Confirm")).getError().toString());
+        host.check("regi_info_email_rb", true);
+        host.type("registration_account", "ann");
+        host.type("registration_account_Confirm", "ann");
+        host.tap("get_pin_bt");
+        assertEquals(app.getString(R.string.error_incorrect_parameters), ((EditText) host.find("registration_account")).getError().toString());
         host.run(1000);
         assertEquals("LoginActivity", screen());
         assertEquals("", pref("bearer_token"));
@@ -131,6 +137,17 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void oneBackOnThePinScreenOpensOneLoginScreen() {
+        getPinByPhone();
+        host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.run(1000);
+        assertEquals("LoginActivity", screen());
+        host.back();
+        assertNull(host.current());
+    }
+
+    @Test
     public void resentPinWorks() {
         getPinByPhone();
         String first = server.lastPin;
@@ -149,6 +166,16 @@ public class SignInTest extends AppTest {
         assertNull(server.lastPin);
         assertEquals(id, pref("User_Info_UserId"));
         assertEquals("UserPolicy", screen());
+    }
+
+    @Test
+    public void knownUserWhoAgreedAndSawTheQuickStartGoesToMain() {
+        String id = server.addUser("00393331234567");
+        PrefUtils.setInt(app, "agreed_terms", 1);
+        PrefUtils.setBoolean(app, "QUICK_START", true);
+        getPinByPhone();
+        assertTrue(host.runUntil(() -> "MainActivityNew".equals(screen()), 5000));
+        assertEquals(id, pref("User_Info_UserId"));
     }
 
     @Test
