@@ -123,6 +123,10 @@ public class SugarServer {
     public volatile boolean omitEmptySubAccountList;
     /** Test code only: the sensor settings request answers 500. */
     public volatile boolean sensorInfoFails;
+    /** The query string of the last "auth" token request (null when it had none), for tests. */
+    public volatile String authQuery;
+    /** Test code only: the token requests answer 500, as a token service that is down. */
+    public volatile boolean tokenDown;
 
     private final Map<String, Pending> pending = new HashMap<>();
     private final Random random = new Random();
@@ -214,6 +218,9 @@ public class SugarServer {
             if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/files/")) {
                 serveFile(ex, path.substring("/files/".length()));
                 return;
+            }
+            if ("/auth".equals(path)) {
+                authQuery = ex.getRequestURI().getRawQuery();
             }
             byte[] body = readAll(ex.getRequestBody());
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
@@ -395,6 +402,9 @@ public class SugarServer {
     }
 
     private Reply token() {
+        if (tokenDown) {
+            return new Reply(500, message(500, "Token service down"));
+        }
         JsonObject o = new JsonObject();
         o.addProperty("statusCode", 200);
         o.addProperty("token", UUID.randomUUID().toString().replace("-", ""));

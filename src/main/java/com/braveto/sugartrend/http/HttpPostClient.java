@@ -1,5 +1,6 @@
 package com.braveto.sugartrend.http;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.braveto.sugartrend.MyApplication;
@@ -139,8 +140,8 @@ public class HttpPostClient {
 
 	private static HttpServerResponse post(String url, Map<String, String> map) {
 
-		// Builds "key=value&key=value" with nothing URL-encoded, so an '&' or '=' inside a value
-		// changes the fields the server parses. For example, {"userId":"57"} gives "userId=57".
+		// Builds "key=value&key=value" with each value URL-encoded, so an '&' or '=' inside a value
+		// stays in its field. For example, {"userId":"57"} gives "userId=57".
 		// Pair order follows the map's iteration order.
 		Set<Entry<String, String>> entries = map.entrySet();
 		Iterator<Entry<String, String>> iterator = entries.iterator();
@@ -149,7 +150,7 @@ public class HttpPostClient {
 			Entry<String, String> entry = iterator.next();
 			sb.append(entry.getKey());
 			sb.append('=');
-			sb.append(entry.getValue());
+			sb.append(Uri.encode(entry.getValue()));
 
 			if (iterator.hasNext()) {
 				sb.append('&');
@@ -165,7 +166,7 @@ public class HttpPostClient {
 
 	private static HttpServerResponse post(String url, String data, String contentType) {
 		if (url.startsWith("http://")) {
-			return postHttp(url, data);
+			return postHttp(url, data, contentType);
 		} else {
 			return postHttps(url, data, contentType);
 		}
@@ -248,7 +249,7 @@ public class HttpPostClient {
 			int status = conn.getResponseCode();
 			response.mstatus = status;
 			if (status == HttpsURLConnection.HTTP_OK||status == HttpsURLConnection.HTTP_BAD_REQUEST  ) {
-				InputStream inStream = conn.getInputStream();
+				InputStream inStream = status == HttpsURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
 				String result = readInputStream(inStream);
 				response.setServerResponse(result);
 			}

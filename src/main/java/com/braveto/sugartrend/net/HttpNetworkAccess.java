@@ -5,7 +5,6 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.RequiresApi;
@@ -13,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.braveto.sugartrend.MyApplication;
 import com.braveto.sugartrend.constant.HttpAccessPair;
 import com.braveto.sugartrend.utils.AsyncTaskHelper;
 import com.braveto.sugartrend.utils.EncryDecryHelper;
@@ -95,7 +95,7 @@ public class HttpNetworkAccess {
                 }
                 // Results go through the handler so the listener runs on the handler's thread
                 // instead of this worker thread.
-                if (jsonObject != null && jsonObject.has("bearer_token")) {
+                if (TextUtils.isEmpty(bearerToken)) {
                     handler.sendEmptyMessage(0);
                 } else {
                     handler.sendEmptyMessage(1);
@@ -132,13 +132,13 @@ public class HttpNetworkAccess {
     {
         File file=null;
         try {
-            file = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_stg.txt");
+            file = new File(MyApplication.getInstance().getFilesDir().getPath() + "/helo_stg.txt");
         }
         catch (Exception e)
         {
 
         }
-        // True only when a file named helo_stg.txt exists in the root of external storage.
+        // True only when a file named helo_stg.txt exists in the app's own files folder.
         if (file.exists()){
             return true;
         }else{

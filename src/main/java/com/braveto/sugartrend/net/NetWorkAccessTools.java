@@ -55,6 +55,7 @@ public class NetWorkAccessTools {
      * first initNetWorkAccessTools call is used.
      */
     private NetWorkAccessTools(Context ctx) {
+        context = ctx.getApplicationContext();
         finalHttp = new FinalHttp();
 
         TimeZone timeZone = java.util.TimeZone.getDefault();

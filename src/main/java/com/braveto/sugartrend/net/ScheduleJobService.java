@@ -3,11 +3,11 @@ package com.braveto.sugartrend.net;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
-import android.os.Environment;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.braveto.sugartrend.MyApplication;
 import com.braveto.sugartrend.utils.EncryDecryHelper;
 import com.braveto.sugartrend.utils.HttpCommonUtil;
 import com.braveto.sugartrend.utils.JSONHelper;
@@ -43,13 +43,14 @@ public class ScheduleJobService extends JobService {
                     PrefUtils.setString(ScheduleJobService.this, "token_time", date((new Date().getTime()/1000),"yyyyMMdd HH:mm:ss"));
 
                 }
+                jobFinished(params, false);
             }
 
         });
         timerThread.start();
-        // Returning false tells JobScheduler the job is already done, so the thread's work is not
-        // tracked by the job and jobFinished is never called.
-        return false;
+        // Returning true tells JobScheduler the work goes on in the thread, which calls
+        // jobFinished when the token call is done.
+        return true;
     }
 
     /**
@@ -71,13 +72,13 @@ public class ScheduleJobService extends JobService {
     {
         File file=null;
         try {
-            file = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_stg.txt");
+            file = new File(MyApplication.getInstance().getFilesDir().getPath() + "/helo_stg.txt");
         }
         catch (Exception e)
         {
 
         }
-        // True only when a file named helo_stg.txt exists in the root of external storage.
+        // True only when a file named helo_stg.txt exists in the app's own files folder.
         if (file.exists()){
             return true;
         }else{

@@ -1,7 +1,6 @@
 package com.braveto.sugartrend.utils;
 
 import android.content.Context;
-import android.os.Environment;
 import android.provider.Settings;
 
 import com.braveto.sugartrend.MyApplication;
@@ -120,7 +119,7 @@ public class HttpCommonUtil {
 		if (HttpUtil.getServerBase() != null) return HttpUtil.getServerBase();
 		File fileDev = null;
 		try {
-			fileDev = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_dev.txt");
+			fileDev = new File(MyApplication.getInstance().getFilesDir().getPath() + "/helo_dev.txt");
 		} catch (Exception e) {
 		}
 		if (!fileDev.exists()) {
@@ -134,8 +133,8 @@ public class HttpCommonUtil {
 		File fileStg = null;
 		File fileDev = null;
 		try {
-			fileDev = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_dev.txt");
-			fileStg = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_stg.txt");
+			fileDev = new File(MyApplication.getInstance().getFilesDir().getPath() + "/helo_dev.txt");
+			fileStg = new File(MyApplication.getInstance().getFilesDir().getPath() + "/helo_stg.txt");
 		} catch (Exception e) {
 		}
 		if (fileDev.exists()) {
@@ -152,8 +151,8 @@ public class HttpCommonUtil {
 		File fileStg = null;
 		File fileDev = null;
 		try {
-			fileDev = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_dev.txt");
-			fileStg = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_stg.txt");
+			fileDev = new File(MyApplication.getInstance().getFilesDir().getPath() + "/helo_dev.txt");
+			fileStg = new File(MyApplication.getInstance().getFilesDir().getPath() + "/helo_stg.txt");
 		} catch (Exception e) {
 		}
 		if (fileDev.exists()) {
@@ -170,8 +169,8 @@ public class HttpCommonUtil {
 		File fileStg = null;
 		File fileDev = null;
 		try {
-			fileDev = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_dev.txt");
-			fileStg = new File(Environment.getExternalStorageDirectory().getPath() + "/helo_stg.txt");
+			fileDev = new File(MyApplication.getInstance().getFilesDir().getPath() + "/helo_dev.txt");
+			fileStg = new File(MyApplication.getInstance().getFilesDir().getPath() + "/helo_stg.txt");
 		} catch (Exception e) {
 		}
 		if (fileDev.exists()) {

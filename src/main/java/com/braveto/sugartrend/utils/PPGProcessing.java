@@ -129,10 +129,10 @@ public class PPGProcessing extends Thread {
         int fileLen = fileLength[1];
         Log.v("PPG_PROCESS", fileLength[1] + "    " + ppgArray.length);
         Log.v("PPG_PROCESS", Arrays.toString(ppgArray));
-        // The length must be a whole multiple of 4000 bytes. An empty file passes: every array
-        // gets length 0, the loop is skipped, and onReady receives empty arrays and zero
-        // parameters.
-        if (fileLen % (DATA_LEN) != 0) {
+        // The length must be a whole multiple of 4000 bytes, and every byte of the file must have
+        // been read. An empty file passes: every array gets length 0, the loop is skipped, and
+        // onReady receives empty arrays and zero parameters.
+        if (fileLen % (DATA_LEN) != 0 || ppgArray.length != source.length()) {
             if (callback != null) {
                 callback.onError("The length of this PPG file is incorrect!");
             }
@@ -290,7 +290,7 @@ public class PPGProcessing extends Thread {
             d_op_dc[0][2] = d_op_dc[0][2] / 1000.0f;
             d_op_ac[0][5] = d_op_ac[0][5] / 100.0f;
             if (callback != null) {
-                callback.onReady(batt[0], cur_left[0], cur_right[0], lA[0], lB[0], lB[0], lC[0], moni_p_deta_c_sum[0], operand_wave[0], d_ledCurrent[0][4], d_op_dc[0][2], d_op_ac[0][5]);
+                callback.onReady(batt[0], cur_left[0], cur_right[0], lA[0], lB[0], lC[0], lS[0], moni_p_deta_c_sum[0], operand_wave[0], d_ledCurrent[0][4], d_op_dc[0][2], d_op_ac[0][5]);
             }
             if (needSensorParms) {
                 // Holds the eleven single-byte parameters in this fixed order: four d_ledCurrent,
@@ -344,8 +344,7 @@ public class PPGProcessing extends Thread {
         StringBuilder sb = new StringBuilder();
         ArrayList<Integer> list = new ArrayList<>();
         Object[] objects = new Object[2];
-        try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)))) {
             byte c = 0;
             int index = 0;
             while (index < size) {

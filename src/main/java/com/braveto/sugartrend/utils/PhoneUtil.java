@@ -19,7 +19,7 @@ public class PhoneUtil {
 		}
 		if (TextUtils.isEmpty(deviceId)) {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			deviceId = adapter.getAddress();
+			if (adapter != null) deviceId = adapter.getAddress();
 		}
 		if (TextUtils.isEmpty(deviceId)) {
 			WifiManager wifiManager = (WifiManager) context

@@ -7,11 +7,9 @@ import com.braveto.sugartrend.MyApplication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -47,7 +45,7 @@ public class RestHelper {
 
     public String postCall(Context context, String url, Map<String, String> data) {
         if (url.startsWith("http://")) {
-            return bleOffpost(context, url, data);
+            return bleOffpost(context, url, data, null);
 
         } else if (url.startsWith("https://")) {
             return bleOffpostS(context, url, data,getHeaders());
@@ -57,7 +55,7 @@ public class RestHelper {
 
     public String postCallWithHeader(Context context, String url, Map<String, String> data, Map<String,String> header) {
         if (url.startsWith("http://")) {
-            return bleOffpost(context, url, data);
+            return bleOffpost(context, url, data, header);
 
         } else if (url.startsWith("https://")) {
             return bleOffpostS(context, url, data,header);
@@ -85,14 +83,6 @@ public class RestHelper {
             urlConnection.setConnectTimeout(15000);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
-            OutputStream os = urlConnection.getOutputStream();
-
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(os, "UTF-8"));
-
-            writer.flush();
-            writer.close();
-            os.close();
 
             urlConnection.connect();
 
@@ -149,7 +139,7 @@ public class RestHelper {
         return result.toString();
     }
 
-    private String bleOffpost(Context context, String url, Map<String, String> data) {
+    private String bleOffpost(Context context, String url, Map<String, String> data, Map<String,String> header) {
         try {
             URL url1 = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
@@ -165,6 +155,9 @@ public class RestHelper {
             long timeZone=tz.getRawOffset() + tz.getDSTSavings();
             urlConnection.setRequestProperty("time-zone", String.valueOf(timeZone));
             urlConnection.setRequestProperty("time-dst", String.valueOf(tz.getDSTSavings()));
+            if (header != null) for (Map.Entry<String, String> entry : header.entrySet()) {
+                urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
+            }
 
 
             JSONObject jsonObject = new JSONObject();

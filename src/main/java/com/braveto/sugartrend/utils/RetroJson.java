@@ -19,7 +19,6 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
-import retrofit2.http.Query;
 
 public interface RetroJson {
 
@@ -43,8 +42,9 @@ public interface RetroJson {
     @POST("getGlucoResult")
     Call<JsonObject> getGlucoResult2(@Field("userId") String get_user_id,@Field("measureId") String measureId,@Field("subaccount") boolean isSubaccount);
 
+    @FormUrlEncoded
     @POST("auth")
-    Call<JsonObject> getToken(@Query("username") String get_user_id,@Query("password") String password);
+    Call<JsonObject> getToken(@Field("username") String get_user_id,@Field("password") String password);
 
     @Multipart
     @POST("calculateGlucose")

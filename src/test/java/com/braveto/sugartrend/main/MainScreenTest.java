@@ -63,6 +63,7 @@ public class MainScreenTest extends AppTest {
         start();
         assertFalse(Constant.TOKEN.isEmpty());
         assertEquals(Constant.TOKEN, PrefUtils.getString(RuntimeEnvironment.getApplication(), "Token", ""));
+        assertNull(server.authQuery);
         assertTrue(Constant.IS_SUBSCRIPTION);
         assertFalse(Constant.showCalibrationFlag);
         assertEquals(text(R.string.if_you_reject), ShadowToast.getTextOfLatestToast());

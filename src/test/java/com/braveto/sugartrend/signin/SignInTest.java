@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -23,6 +24,7 @@ import com.braveto.sugartrend.utils.PrefUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import stubs.start.Host;
 
@@ -68,6 +70,22 @@ public class SignInTest extends AppTest {
         assertTrue(host.text("registration_desc_phone").endsWith("+393331234567"));
         assertNotEquals("", pref("bearer_token"));
         assertNotNull(server.lastPin);
+    }
+
+    @Test
+    public void failedTokenRequestIsAnErrorAndSendsNoRegistration() {
+        server.tokenDown = true;
+        getPinByPhone();
+        assertEquals(app.getString(R.string.reg_have_error), host.toast());
+        assertEquals("LoginActivity", screen());
+        assertNull(server.lastPin);
+    }
+
+    @Test
+    public void registerWorksOnADeviceWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        getPinByPhone();
+        assertEquals("RegistrationConfirmPINWithPhone", screen());
     }
 
     @Test
@@ -218,8 +236,10 @@ public class SignInTest extends AppTest {
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(ScheduleJobService.class.getName(), job.getService().getClassName());
         String first = pref("bearer_token");
-        Robolectric.setupService(ScheduleJobService.class).onStartJob(null);
-        assertTrue(host.runUntil(() -> !pref("bearer_token").equals(first), 5000));
+        ScheduleJobService service = Robolectric.setupService(ScheduleJobService.class);
+        assertTrue(service.onStartJob(null));
+        assertTrue(host.runUntil(() -> shadowOf(service).getIsJobFinished(), 5000));
+        assertNotEquals(first, pref("bearer_token"));
         assertNotEquals("", pref("bearer_token"));
     }
 }
