@@ -127,6 +127,8 @@ public class SugarServer {
     public volatile String authQuery;
     /** Test code only: the token requests answer 500, as a token service that is down. */
     public volatile boolean tokenDown;
+    /** Test code only: a held file breaks off halfway, as when the network drops. */
+    public volatile boolean cutFiles;
 
     private final Map<String, Pending> pending = new HashMap<>();
     private final Random random = new Random();
@@ -923,6 +925,12 @@ public class SugarServer {
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        if (cutFiles) {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(bytes, 0, bytes.length / 2);
+            ex.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        }
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);

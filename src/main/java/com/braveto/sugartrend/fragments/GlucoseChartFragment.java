@@ -597,6 +597,8 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                 for (int i = 0; i < AppInstance.subAccountList.getSubaccount().size(); i++) {
                     if (AppInstance.subAccountList.getSubaccount().get(i).getName() != null) {
                         Constant.subUsers.add(i, AppInstance.subAccountList.getSubaccount().get(i).getName());
+                    } else {
+                        Constant.subUsers.add(i, "");
                     }
                 }
                 Constant.subUsers.add(0, "You");

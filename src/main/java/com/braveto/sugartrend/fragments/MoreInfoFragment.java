@@ -20,22 +20,21 @@ import com.braveto.sugartrend.constant.FragmentInfo;
 import com.braveto.sugartrend.utils.FontHelper;
 
 /**
- * Information screen. Its views are held in static fields so that the static showSnackbar can
- * reach them without an instance.
+ * Information screen. Its main layout is held in a static field so that the static showSnackbar
+ * can reach it without an instance.
  */
 public class MoreInfoFragment extends BaseFragment implements View.OnClickListener {
     private static final String TAG = "MoreInfoFragment";
     private View view;
     /**
-     * These static fields keep pointing at the most recently created view until the next
-     * onCreateView replaces them.
+     * main_layout points at the shown view; onDestroyView clears it when that view goes.
      */
-    public static AppCompatTextView txtl, txtdl, txtSub;
+    public AppCompatTextView txtl, txtdl, txtSub;
     static LinearLayout main_layout;
-    public static AppCompatImageView device_name;
+    public AppCompatImageView device_name;
     private Activity mActivity;
     private LayoutInflater mInflater;
-    static Context mContext;
+    Context mContext;
     public String from = "";
 
     @Override
@@ -81,6 +80,9 @@ public class MoreInfoFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (main_layout == view.findViewById(R.id.main_layout)) {
+            main_layout = null;
+        }
     }
 
     @Override
@@ -119,10 +121,12 @@ public class MoreInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * onCreateView must have run first. Until then main_layout is null.
+     * Shows nothing while no information screen is shown, when main_layout is null.
      */
     public static void showSnackbar(String message) {
-        Snackbar.make(main_layout, message, Snackbar.LENGTH_SHORT).show();
+        if (main_layout != null) {
+            Snackbar.make(main_layout, message, Snackbar.LENGTH_SHORT).show();
+        }
     }
 
 }

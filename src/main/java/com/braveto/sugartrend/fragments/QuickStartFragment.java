@@ -171,7 +171,7 @@ public class QuickStartFragment extends Fragment implements View.OnTouchListener
             } else {
                 QuickStartActivity.updateBackground(false);
             }
-            if (index == QUICKSTART_STEPS + 1) {
+            if (index == QUICKSTART_STEPS - 1) {
                 QuickStartActivity.switchStartnow(true);
             } else {
                 QuickStartActivity.switchStartnow(false);

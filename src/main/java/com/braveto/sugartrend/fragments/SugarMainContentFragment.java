@@ -90,7 +90,7 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
     private Regular hr_select_button, hr_select_button1;
     private static Spinner spin_sub_user;
     public static int called = 0;
-    private static ButtonReceiver buttonReceiver;
+    private ButtonReceiver buttonReceiver;
     static RetrofitObject2 retrofitObject1;
     static RetrofitObjectSugar retrofitObject;
     static RetroJson retroJson;
@@ -110,7 +110,7 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
         intentFilter.addAction("CONNECTED");
         intentFilter.addAction("BLE_CONNECTION_LOST");
         intentFilter.addAction("BYTE_VALUE");
-        // Registered on the application context, so delivery is not tied to the fragment's view.
+        // Registered on the application context until onDestroyView unregisters it.
         mContext.registerReceiver(buttonReceiver, intentFilter);
         // Cleared so no report id from an earlier selection survives. setAdapter sets it again
         // from the chosen spinner row.
@@ -389,6 +389,12 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mContext.unregisterReceiver(buttonReceiver);
+    }
+
     public void getData() {
         if (HttpNetworkAccess.isNetworkAvailableIntime(getActivity())) {
             try {
@@ -477,6 +483,8 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
             for (int i = 0; i < AppInstance.subAccountList.getSubaccount().size(); i++) {
                 if (AppInstance.subAccountList.getSubaccount().get(i).getName() != null) {
                     Constant.subUsers.add(i, AppInstance.subAccountList.getSubaccount().get(i).getName());
+                } else {
+                    Constant.subUsers.add(i, "");
                 }
             }
             // "You" is inserted at index 0, so spinner position n refers to sub-account n - 1.

@@ -91,7 +91,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
     static Context mContext;
     public static final String BROADCAST_BATTERY = "BATTERY_VALUE";
     public static final String BROADCAST_FIRMWARE_VERSION = "FIRMWARE_VERSION";
-    private static MeasurementReceiver measurementReceiver;
+    private MeasurementReceiver measurementReceiver;
     private IntentFilter intentFilter;
     private Activity mActivity;
     public static final String NOFILE_ON_SERVER = "NOFILE_ON_SERVER";
@@ -220,6 +220,9 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (measurementReceiver != null) {
+            getActivity().unregisterReceiver(measurementReceiver);
+        }
     }
 
     @Override
@@ -354,8 +357,9 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                 input.close();
             } catch (Exception e) {
                 Log.e("Error:-->", e.getMessage());
-                sendBroadcast(NOFILE_ON_SERVER);
+                apkFile = null;
                 mStr=e.getMessage();
+                sendBroadcast(NOFILE_ON_SERVER);
             }
 
             return null;
@@ -368,7 +372,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String file_url) {
             pDialog.dismiss();
-            if (apkFile == null) {
+            if (apkFile == null || !isAdded()) {
                 return;
             }
             Toast.makeText(getActivity(), getResources().getString(R.string.downloaded), Toast.LENGTH_SHORT).show();
@@ -477,10 +481,11 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
 
                 output.close();
                 input.close();
+                return f_url[0];
             } catch (Exception e) {
                 Log.e("Error:-->", e.getMessage());
-                sendBroadcast(NOFILE_ON_SERVER);
                 mStr=e.getMessage();
+                sendBroadcast(NOFILE_ON_SERVER);
             }
 
             return null;
@@ -493,6 +498,9 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String file_url) {
             pDialog.dismiss();
+            if (file_url == null || !isAdded()) {
+                return;
+            }
             Toast.makeText(getActivity(), getResources().getString(R.string.downloaded), Toast.LENGTH_SHORT).show();
             updateFirmware();
 
@@ -687,6 +695,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                 try {
                     tv_old_version_firmware.setText(context.getResources().getString(R.string.installed_version)+" " + verConvert(Constant.FIRMWARE_VERSION));
                     mContext.unregisterReceiver(measurementReceiver);
+                    measurementReceiver = null;
                     FragmentActivity activity = getActivity();
                     if (isAdded() && activity != null) {
                         getFirmware();

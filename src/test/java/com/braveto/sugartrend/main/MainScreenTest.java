@@ -13,6 +13,8 @@ import android.widget.Spinner;
 
 import com.braveto.sugartrend.AppTest;
 import com.braveto.sugartrend.R;
+import com.braveto.sugartrend.fragments.SugarMainContentFragment;
+import com.braveto.sugartrend.fragments.UpdateFragment;
 import com.braveto.sugartrend.utils.Constant;
 import com.braveto.sugartrend.utils.PrefUtils;
 
@@ -43,6 +45,11 @@ public class MainScreenTest extends AppTest {
     private void start() {
         host.launch();
         host.run(3000);
+    }
+
+    private long receivers(Class<?> type) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> type.isInstance(w.broadcastReceiver)).count();
     }
 
     private void menu(String item) {
@@ -139,6 +146,8 @@ public class MainScreenTest extends AppTest {
         menu("pop_firmware");
         assertEquals(text(R.string.setting_checkforupdates_title), host.text("device_title"));
         host.back();
+        assertEquals(0, receivers(UpdateFragment.MeasurementReceiver.class));
+        assertEquals(1, receivers(SugarMainContentFragment.ButtonReceiver.class));
         menu("pop_subscription");
         assertEquals("Gold", host.text("etYourSub"));
         host.back();
@@ -169,5 +178,22 @@ public class MainScreenTest extends AppTest {
         menu("pop_subscription");
         assertEquals(text(R.string.onlyMainUser), ShadowToast.getTextOfLatestToast());
         assertNotNull(host.find("spin_sub_user"));
+    }
+
+    @Test
+    public void aNamelessSubAccountKeepsTheOthersInTheirRows() {
+        String id = signIn();
+        server.putPlan(id, "Gold", "Active", System.currentTimeMillis() / 1000 + 30 * DAY, 2);
+        for (String name : new String[]{null, "Bea"}) {
+            SugarServer.User sub = new SugarServer.User();
+            sub.id = name == null ? "901" : "902";
+            sub.ownerId = id;
+            sub.name = name;
+            server.users.put(sub.id, sub);
+        }
+        start();
+        Adapter users = ((Spinner) host.find("spin_sub_user")).getAdapter();
+        assertEquals(3, users.getCount());
+        assertEquals("Bea", users.getItem(2));
     }
 }

@@ -1,6 +1,7 @@
 package com.braveto.sugartrend.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,22 @@ public class UpdatesTest extends MeterAppTest {
         host.run(2000);
         host.tap("btn_check_firmware");
         assertTrue(ShadowToast.showedToast(string(R.string.upto_date)));
+        assertNull(meter.getImage());
+    }
+
+    @Test
+    public void aBrokenOffDownloadIsNeitherInstalledNorSentToTheMeter() {
+        server.appVersionCode = 11;
+        launchWithKnownMeter();
+        host.run(3000);
+        server.appVersionCode = 12;
+        server.cutFiles = true;
+        openUpdateScreen();
+        host.run(3000);
+        host.tap("btn_check_appversion");
+        host.run(3000);
+        assertFalse(ShadowToast.showedToast(string(R.string.downloaded)));
+        assertTrue(host.otherApps.stream().noneMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
         assertNull(meter.getImage());
     }
 

@@ -1,6 +1,7 @@
 package com.braveto.sugartrend.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -219,7 +220,9 @@ public class SignInTest extends AppTest {
         body.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 400, 0));
         body.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 400, 0));
         assertEquals(app.getString(R.string.ok_understood), host.text("tvstartnow"));
+        assertFalse(host.find("tvstartnow").isActivated());
         host.tap("tvstartnow");
+        assertTrue(host.find("tvstartnow").isActivated());
         host.tap("tvstartnow");
         host.run(2000);
         assertEquals("MainActivityNew", screen());
