@@ -1165,8 +1165,14 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
         if (GlobalData.status_Connected) {
             try {
                 // Proceeding to the result unregisters the receiver, so a repeat must register a
-                // fresh one before the measuring screen waits for broadcasts. Nothing is
+                // fresh one before the measuring screen waits for broadcasts; one still registered,
+                // as on a repeat from the signal screen, is unregistered first. Nothing is
                 // registered while the device is disconnected.
+                try {
+                    mContext.unregisterReceiver(measurementReceiver);
+                } catch (Exception e) {
+                    Log.e("Exception", e.toString(), e);
+                }
                 measurementReceiver = new MeasurementReceiver();
                 intentFilter = new IntentFilter();
                 intentFilter.addAction(BROADCAST_ACTION_MESURMENT_START);
@@ -1846,7 +1852,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         try {
-                            if (response.body() != null) {
+                            if (response.body() != null || response.errorBody() != null) {
 
                                 if (response.isSuccessful()) {
                                     JSONObject jsonObject = new JSONObject(response.body().toString());
@@ -1921,6 +1927,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
 
                                     }
                                 } else if (String.valueOf(response.errorBody()) != null) {
+                                    readCalibration();
                                     Toast.makeText(mContext, getResources().getString(R.string.unfortunately), Toast.LENGTH_SHORT).show();
                                     JSONObject jObjError = new JSONObject(response.errorBody().string());
                                     LoggingManager.getSugarMeasureInstance().log(response.errorBody().toString());
@@ -2048,8 +2055,8 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
             boolean isConnected = ScanBLE.getInstance(getActivity()).connect(deviceItem);
             LoggingManager.getSugarMeasureInstance().log("connect status = " + isConnected);
             final Handler nHand = new Handler();
-            // This checks every 3000 ms once a connection is requested; the first tick opens the
-            // measuring screen.
+            // This checks 3000 ms after a connection is requested and is posted again only until
+            // shown is set, so the measuring screen opens once.
             nHand.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -2065,7 +2072,9 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                     } catch (Exception e) {
                         Log.e("Handler", e.toString(), e);
                     }
-                    nHand.postDelayed(this, delay);
+                    if (!shown) {
+                        nHand.postDelayed(this, delay);
+                    }
                 }
             }, delay);
         } catch (Exception e) {

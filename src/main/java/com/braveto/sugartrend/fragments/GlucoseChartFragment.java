@@ -14,12 +14,11 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +69,6 @@ import com.braveto.sugartrend.view.MyMarkerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -365,7 +363,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                     wm.updateViewLayout(container, p);
                 } else {
                     try {
-                        int subAcPosition = Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive());
+                        int subAcPosition = activeSubAccounts();
                         if (Constant.LIST_POSITION <= subAcPosition) {
                             ((MainActivityNew) getActivity()).loadSettings(new MainActivityNew.ISettingsListener() {
                                 @Override
@@ -403,7 +401,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
             }
         }
         if (v.getId() == R.id.img_leftarrow_hr) {
-            int subAcPosition = Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive());
+            int subAcPosition = activeSubAccounts();
             if (myString.equalsIgnoreCase("Guest User")) {
                 return;
             } else if (Constant.LIST_POSITION > subAcPosition) {
@@ -412,7 +410,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
             incrementOrDecrement(false);
         }
         if (v.getId() == R.id.hr_datepicker) {
-            int subAcPosition = Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive());
+            int subAcPosition = activeSubAccounts();
             if (myString.equalsIgnoreCase("Guest User")) {
                 return;
             } else if (Constant.LIST_POSITION > subAcPosition) {
@@ -425,7 +423,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
             shareImage(file);
         }
         if (v.getId() == R.id.img_rightarrow_hr) {
-            int subAcPosition = Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive());
+            int subAcPosition = activeSubAccounts();
             if (myString.equalsIgnoreCase("Guest User")) {
                 return;
             } else if (Constant.LIST_POSITION > subAcPosition) {
@@ -462,6 +460,15 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
             mainActivity.switchConent(f, addToStack, title);
         }
     }
+
+    // The number of active sub-accounts, 0 while no sub-account list has loaded.
+    private int activeSubAccounts() {
+        if (AppInstance.subAccountList == null || AppInstance.subAccountList.getFirstSubAccountsActive() == null) {
+            return 0;
+        }
+        return Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive());
+    }
+
     //----------------------------------- Comparator function ---------------
 
     public Comparator<Date> byDayComparator() {
@@ -580,6 +587,8 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                         t.printStackTrace();
                     }
                 });
+            } else if (pDialog.isShowing()) {
+                pDialog.dismiss();
             }
         } catch (Throwable e) {
             if (pDialog.isShowing()) {
@@ -613,7 +622,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                         /*----------------------------- Setting parameter for API Call --------------------*/
                         myString = Constant.subUsers.get(Constant.LIST_POSITION);
                         /*------------------------------------------------------------------------------*/
-                        int subAcPosition = Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive());
+                        int subAcPosition = activeSubAccounts();
                         if (myString.equalsIgnoreCase("Guest User")) {
                             chart_view.clear();
                             last_value.setText("0");
@@ -742,7 +751,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
         setEndDateStr(cal.getTime());
         incrementDecrementdata();
         Comparator<Date> aComp = byDayComparator();
-        if (aComp.compare(cal.getTime(), aDate) == 1) {
+        if (aComp.compare(cal.getTime(), new Date()) == 0) {
             txt_date_time_hr.setText(getDate2());
         }
     }
@@ -766,7 +775,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
         //--------------
         currentstartSelection = cal.getTimeInMillis();
         /**********************************************/
-        int subAcPosition = Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive());
+        int subAcPosition = activeSubAccounts();
         if (myString.equalsIgnoreCase("Guest User")) {
             chart_view.clear();
             last_value.setText("0");
@@ -968,7 +977,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                         }
                         chart_view.clear();
                         t.printStackTrace();
-                        Toast.makeText(getActivity(), getResources().getString(R.string.no_response_from_server), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MyApplication.getInstance(), MyApplication.getInstance().getResources().getString(R.string.no_response_from_server), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -1021,7 +1030,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
     }
 
     public static void store(Bitmap bm, String fileName) {
-        final String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SugarTrend";
+        final String dirPath = MyApplication.getInstance().getCacheDir().getAbsolutePath() + "/SugarTrend";
         File dir = new File(dirPath);
         if (!dir.exists())
             dir.mkdirs();
@@ -1038,18 +1047,9 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
     }
 
     private void shareImage(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
-            try {
-                Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                m.invoke(null);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        Uri uri = Uri.fromFile(file);
+        Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".com.braveto.sugartrend", file);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_SUBJECT, "");

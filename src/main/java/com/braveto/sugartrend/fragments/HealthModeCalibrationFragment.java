@@ -94,10 +94,11 @@ public class HealthModeCalibrationFragment extends BaseFragment implements View.
 
 
         hr_select_button = (Regular) view.findViewById(R.id.hr_select_button);
+        main_layout = (LinearLayout) view.findViewById(R.id.main_layout);
         etValue = (EditText) view.findViewById(R.id.etValue);
-        // A keystroke is rejected when the current text followed by the typed characters does not
-        // parse to a number from 1 to 800. A leading "0" is therefore refused, so validate()
-        // mostly has to handle the empty field.
+        // A keystroke is rejected when the text it would leave does not parse to a number from 1
+        // to 800. A leading "0" is therefore refused, so validate() mostly has to handle the empty
+        // field.
         etValue.setFilters(new InputFilter[]{new InputFilterMinMax("1", "800")});
         buttonContinue = (AppCompatButton) view.findViewById(R.id.buttonContinue);
         buttonSkip = (AppCompatButton) view.findViewById(R.id.buttonSkip);
@@ -234,11 +235,11 @@ public class HealthModeCalibrationFragment extends BaseFragment implements View.
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
 
-        dob.set(year, month, day);
+        dob.set(year, month - 1, day);
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-        if (month == (today.get(Calendar.MONTH) + 1) && day > today.get(Calendar.DAY_OF_MONTH)) {
+        if (month > (today.get(Calendar.MONTH) + 1) || (month == (today.get(Calendar.MONTH) + 1) && day > today.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
 
@@ -278,11 +279,10 @@ public class HealthModeCalibrationFragment extends BaseFragment implements View.
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // This parses the existing text with the new characters appended. Typing "0" after
-                // "8" gives 80, which is accepted. Typing "1" after "80" gives 801, which is
-                // rejected. On a deletion the source is empty, so the existing text itself is
-                // checked.
-                float input = Float.parseFloat(dest.toString() + source.toString());
+                // This parses the text as it would be after the edit. Typing "0" after "8" gives
+                // 80, which is accepted. Typing "1" after "80" gives 801, which is rejected. A
+                // deletion is never undone, since returning "" deletes just the same.
+                float input = Float.parseFloat(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) {

@@ -18,10 +18,10 @@ import com.braveto.sugartrend.ble.ScanBLE;
  * view is torn down.
  */
 public class TestFragment extends BaseFragment implements View.OnClickListener {
-    public static Context mContext;
+    public Context mContext;
     public static RelativeLayout relProgress, relError;
-    private static ImageSpeedometer imageSpeedometer;
-    private static ImageIndicator imageIndicator;
+    private ImageSpeedometer imageSpeedometer;
+    private ImageIndicator imageIndicator;
     LayoutInflater inflater;
     View view;
 

@@ -157,25 +157,25 @@ public class GlucoseMeter extends LinearLayout implements LayoutMeasure.IDimList
     }
 
     /**
-     * Only the exact values 0, 1, 1.5 ... 4.5 map to slots 1-8, with 0 and 1 sharing slot 1. Any
-     * other value, such as 0.5 or 5, falls to slot 9.
+     * Levels up to 1 map to slot 1, and each further half step up to 4.5 to the next slot, so 0.5
+     * is slot 1 and 1.2 slot 2. Anything above 4.5, such as 5, falls to slot 9.
      */
     private int slot_no(float level) {
-        if (level == 0 || level == 1) {
+        if (level <= 1) {
             return 1;
-        } else if (level == 1.5) {
+        } else if (level <= 1.5) {
             return 2;
-        } else if (level == 2) {
+        } else if (level <= 2) {
             return 3;
-        } else if (level == 2.5) {
+        } else if (level <= 2.5) {
             return 4;
-        } else if (level == 3f) {
+        } else if (level <= 3f) {
             return 5;
-        } else if (level == 3.5) {
+        } else if (level <= 3.5) {
             return 6;
-        } else if (level == 4) {
+        } else if (level <= 4) {
             return 7;
-        } else if (level == 4.5) {
+        } else if (level <= 4.5) {
             return 8;
         } else {
             return 9;

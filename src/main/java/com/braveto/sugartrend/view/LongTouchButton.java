@@ -30,17 +30,17 @@ public class LongTouchButton extends Button {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // Only the first down in a cycle starts a task. ACTION_UP sets canClick to 10, so
-            // later downs start none until onPostExecute resets it to 0.
+            // Only the first down in a cycle starts a task. ACTION_UP or ACTION_CANCEL while a task
+            // runs sets canClick to 10, so later downs start none until onPostExecute resets it to 0.
             canClick++;
             clickDown = true;
             if (canClick == 1) {
                 new LongTouchTask().execute();
             }
             Log.i(TAG, "action...down");
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             clickDown = false;
-            canClick = 10;
+            canClick = canClick > 0 ? 10 : 0;
             Log.i(TAG, "action...up");
         }
         // Events still go to Button, so an ordinary click fires as well.

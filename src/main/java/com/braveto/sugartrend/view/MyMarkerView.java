@@ -47,8 +47,9 @@ public class MyMarkerView extends MarkerView {
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
         try {
-            // The x value holds the time as hours.minutes, so 13.45 is shown as "13:45".
-            tvTime.setText(String.valueOf(e.getX()).replace(".", ":"));
+            // The x value holds the time as hours.minutes, so 13.45 is shown as "13:45" and 9.3 as
+            // "9:30".
+            tvTime.setText(String.format(Locale.ROOT, "%.2f", e.getX()).replace(".", ":"));
             Calendar calendar;
             SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             // Every result is scanned, so when several match, the last one's text stays in
@@ -70,9 +71,9 @@ public class MyMarkerView extends MarkerView {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH.mm", Locale.getDefault());
                 String s = simpleDateFormat.format(calendar.getTimeInMillis());
 
-                // This is a substring test, not an equality test. An x of 9.3 prints as "9.3",
-                // which is found in both "09.30" and "19.30".
-                if (s.indexOf(String.valueOf(e.getX())) != -1) {
+                // The chart made each x by parsing this same "HH.mm" text, so "09.30" matches an x
+                // of 9.3 and "19.30" does not.
+                if (Float.parseFloat(s) == e.getX()) {
 
                     double time1 = 0;
 

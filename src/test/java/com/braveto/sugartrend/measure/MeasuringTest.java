@@ -103,6 +103,24 @@ public class MeasuringTest extends MeterTest {
         assertTrue(host.runUntil(() -> GlobalData.status_Connected, 5000));
     }
 
+    /** Reconnected from the error screen's scan popup: measuring opens once, not again over the result. */
+    @Test
+    public void reconnectFromTheErrorScreenOpensMeasuringOnce() {
+        launch();
+        startMeasurement("120");
+        host.pick("glucose_measurements_taken_1", 1);
+        host.tap("buttonContinue");
+        meter.goAway();
+        host.tap("btn_try_again");
+        meter.advertise();
+        assertTrue(host.runUntil(() -> host.find(StandInMeter.DEFAULT_MAC) != null, 3000));
+        host.tap("btnConnect");
+        awaitSignal();
+        proceed();
+        host.run(3000);
+        assertNull(host.find("layout_measurements"));
+    }
+
     @Test
     public void captureCountsDownTransfersAndDrawsTheSignal() throws Exception {
         launch();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -70,6 +71,8 @@ public class ResultTest extends MeterTest {
         meter.setHeartRate(90);
         host.tap("buttonRepeatMeasurement");
         assertNotNull(host.find("layout_measurements"));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof FragmentGlucoseMeasure.MeasurementReceiver).count());
         awaitSignal();
         assertFalse(Arrays.equals(first, Files.readAllBytes(captureFile().toPath())));
     }
@@ -146,6 +149,11 @@ public class ResultTest extends MeterTest {
         upload(screen, wave);
         assertEquals("No active subscription for this account.", toast());
         assertEquals(2, server.measurements.size());
+
+        PrefUtils.setString(RuntimeEnvironment.getApplication(), "Glucose_ID", "999");
+        screen.getGlucoseResult2();
+        host.run(1500);
+        assertEquals("Measurement not found", toast());
     }
 
     private void upload(FragmentGlucoseMeasure screen, byte[] capture) throws Exception {

@@ -1,6 +1,7 @@
 package com.braveto.sugartrend.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.braveto.sugartrend.AppTest;
 import com.braveto.sugartrend.R;
+import com.braveto.sugartrend.activities.MainActivityNew;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 
@@ -155,30 +157,68 @@ public class ReportTest extends AppTest {
         assertEquals(List.of("10.0=2.0"), points());
     }
 
-    @Test
-    public void tappedPointShowsItsTimeAndMeal() throws Exception {
-        openReport();
+    /** Taps the chart at x, half way up, and returns the marker's time and meal texts. */
+    private List<String> tapChart(float x) throws Exception {
         LineChart chart = chart();
         long now = SystemClock.uptimeMillis();
-        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, chart.getWidth() - 1, chart.getHeight() / 2f, 0));
-        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, chart.getWidth() - 1, chart.getHeight() / 2f, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, chart.getHeight() / 2f, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, chart.getHeight() / 2f, 0));
         Field marker = LineChart.class.getDeclaredField("marker");
         marker.setAccessible(true);
         View shown = (View) marker.get(chart);
-        assertEquals("13:15", ((TextView) shown.findViewById(R.id.tvTime)).getText().toString());
-        assertEquals("2.0 Hrs / Lunch", ((TextView) shown.findViewById(R.id.tvAfter)).getText().toString());
+        return List.of(((TextView) shown.findViewById(R.id.tvTime)).getText().toString(),
+                ((TextView) shown.findViewById(R.id.tvAfter)).getText().toString());
     }
 
+    @Test
+    public void tappedPointShowsItsTimeAndMeal() throws Exception {
+        openReport();
+        assertEquals(List.of("13:15", "2.0 Hrs / Lunch"), tapChart(chart().getWidth() - 1));
+    }
+
+    /** Back to yesterday by the right arrow: its own date, and its 9:30 point is not taken for 19:30. */
+    @Test
+    public void yesterdaysHalfPastNinePoint() throws Exception {
+        String id = server.users.keySet().iterator().next();
+        server.putMeasurement(id, day(-1) + " 09:30:00", 90, "breakfast", "30");
+        server.putMeasurement(id, day(-1) + " 19:30:00", 180, "dinner", "60");
+        openReport();
+        host.tap("img_leftarrow_hr");
+        host.run(2000);
+        host.tap("img_leftarrow_hr");
+        host.run(2000);
+        host.tap("img_rightarrow_hr");
+        host.run(2000);
+        assertEquals(day(-1).substring(8) + "/" + day(-1).substring(5, 7) + " | 00:00", host.text("txt_date_time_hr"));
+        assertEquals(List.of("9:30", "30 Min / Breakfast"), tapChart(1));
+    }
+
+    /** A report that fails after the user has left the chart only shows the failure. */
+    @Test
+    public void leavingBeforeAFailedReport() {
+        openReport();
+        System.setProperty("sugartrend.server", "http://127.0.0.1:9/");
+        host.find("img_leftarrow_hr").performClick();
+        host.current().onBackPressed();
+        ((MainActivityNew) host.current()).getSupportFragmentManager().executePendingTransactions();
+        host.run(1000);
+        assertEquals(string(R.string.no_response_from_server), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The screenshot stays in the app's own storage and goes out as a content URI that grants reading. */
     @Test
     public void shareWritesTheScreenAndSendsIt() {
         openReport();
         host.find("btn_share_hr").performClick();
-        File png = new File(Environment.getExternalStorageDirectory(), "SugarTrend/Share.png");
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SugarTrend/Share.png");
         assertTrue(png.length() > 0);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "SugarTrend/Share.png").exists());
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(Uri.parse("content://com.braveto.sugartrend.com.braveto.sugartrend/shared_screens/Share.png"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
