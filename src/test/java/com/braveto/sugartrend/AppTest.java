@@ -1,5 +1,7 @@
 package com.braveto.sugartrend;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.braveto.sugartrend.utils.PrefUtils;
 
 import org.junit.After;
@@ -30,6 +32,12 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** How many receivers of the given class the app has registered. */
+    protected long receivers(Class<?> type) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> type.isInstance(w.broadcastReceiver)).count();
     }
 
     /** Stores a user as signed in on this device, as the PIN screen does. */

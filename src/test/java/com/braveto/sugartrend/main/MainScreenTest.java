@@ -47,11 +47,6 @@ public class MainScreenTest extends AppTest {
         host.run(3000);
     }
 
-    private long receivers(Class<?> type) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(w -> type.isInstance(w.broadcastReceiver)).count();
-    }
-
     private void menu(String item) {
         host.tap("iv_topmenu_mainble");
         host.tap(item);

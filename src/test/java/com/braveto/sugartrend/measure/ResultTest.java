@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -71,8 +70,7 @@ public class ResultTest extends MeterTest {
         meter.setHeartRate(90);
         host.tap("buttonRepeatMeasurement");
         assertNotNull(host.find("layout_measurements"));
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(r -> r.broadcastReceiver instanceof FragmentGlucoseMeasure.MeasurementReceiver).count());
+        assertEquals(1, receivers(FragmentGlucoseMeasure.MeasurementReceiver.class));
         awaitSignal();
         assertFalse(Arrays.equals(first, Files.readAllBytes(captureFile().toPath())));
     }
