@@ -48,7 +48,7 @@ public final class Compatibility
      */
     public static int getApiLevel()
     {
-        return (int) Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     /**
@@ -59,7 +59,7 @@ public final class Compatibility
      */
     public static boolean isCompatible(int version)
     {
-        return (int) Build.VERSION.SDK_INT >= version;
+        return Build.VERSION.SDK_INT >= version;
     }
 
     /**
@@ -70,11 +70,11 @@ public final class Compatibility
      */
     public static boolean isForwardCompatible(int version)
     {
-        return (int) Build.VERSION.SDK_INT > version;
+        return Build.VERSION.SDK_INT > version;
     }
 
     public static boolean isBackwardCompatible(int version)
     {
-        return (int) Build.VERSION.SDK_INT < version;
+        return Build.VERSION.SDK_INT < version;
     }
 }

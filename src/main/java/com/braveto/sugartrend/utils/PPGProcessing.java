@@ -353,7 +353,7 @@ public class PPGProcessing extends Thread {
                 // string's length is used.
                 sb.append((char) c);
                 // Masking turns the signed byte into a value from 0 to 255.
-                list.add((int) (c & 0xFF));
+                list.add(c & 0xFF);
                 index++;
             }
             Log.v("PPG_PROCESS", index + "  read size ");
