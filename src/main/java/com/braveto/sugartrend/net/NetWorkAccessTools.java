@@ -258,15 +258,13 @@ public class NetWorkAccessTools {
             }
             messageDigest.update(strTemp);
             byte[] md = messageDigest.digest();
-            int j = md.length;
-            char[] str = new char[j * 2];
+            char[] str = new char[md.length * 2];
             int k = 0;
-            for (byte aMd : md) {
-                byte byte0 = aMd;
+            for (byte digestByte : md) {
                 // The byte is widened to int with sign extension, and the & 0xf keeps only the
                 // high nibble. For example 0xAB gives 'A' and then 'B'.
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+                str[k++] = hexDigits[digestByte >>> 4 & 0xf];
+                str[k++] = hexDigits[digestByte & 0xf];
             }
             result = new String(str);
         }
