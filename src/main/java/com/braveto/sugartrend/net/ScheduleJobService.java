@@ -57,11 +57,10 @@ public class ScheduleJobService extends JobService {
      * Takes seconds, not milliseconds, so any sub-second part is already lost. A bad pattern
      * returns "".
      */
-    public static String date(long yy,String type){
+    public static String date(long seconds,String pattern){
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(type);
-            String date = sdf.format(new Date(yy * 1000L));
-            return date;
+            SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+            return sdf.format(new Date(seconds * 1000L));
         }catch (Exception e){
             return "";
         }
