@@ -128,7 +128,7 @@ public class HttpNetworkAccess {
         }
     }
 
-    public static boolean isProduction()
+    public static boolean isStaging()
     {
         File file=null;
         try {

@@ -67,7 +67,7 @@ public class ScheduleJobService extends JobService {
 
     }
 
-    public static boolean isProduction()
+    public static boolean isStaging()
     {
         File file=null;
         try {
