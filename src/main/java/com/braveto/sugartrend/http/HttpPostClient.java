@@ -110,8 +110,8 @@ public class HttpPostClient {
 		HttpURLConnection conn = null;
 		try {
 
-			URL url1 = new URL(url);
-			conn = (HttpURLConnection) url1.openConnection();
+			URL requestUrl = new URL(url);
+			conn = (HttpURLConnection) requestUrl.openConnection();
 
 			conn.setRequestMethod("GET");
 			int status = conn.getResponseCode();
@@ -181,8 +181,8 @@ public class HttpPostClient {
 		HttpServerResponse response = new HttpServerResponse();
 		HttpURLConnection conn = null;
 		try {
-			URL url1 = new URL(url);
-			conn = (HttpURLConnection) url1.openConnection();
+			URL requestUrl = new URL(url);
+			conn = (HttpURLConnection) requestUrl.openConnection();
 			conn.setRequestMethod("POST");
 			// Only the plain HTTP route sends the time zone, DST and vipFlag headers.
 			conn.setRequestProperty("time_zone", TimeUtils.offSetTimeZone());
@@ -231,9 +231,9 @@ public class HttpPostClient {
 		HttpServerResponse response = new HttpServerResponse();
 		HttpsURLConnection conn = null;
 		try {
-			URL url1 = new URL(url);
+			URL requestUrl = new URL(url);
 			// 设置请求的参数
-			conn = (HttpsURLConnection) url1.openConnection();
+			conn = (HttpsURLConnection) requestUrl.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("User-Agent", USER_AGENT);
 			if (!TextUtils.isEmpty(contentType)) {
@@ -331,8 +331,8 @@ public class HttpPostClient {
 			long dstSavings = timerZone.getDSTSavings();
 
 
-			URL url1 = new URL(url);
-			conn = (HttpURLConnection) url1.openConnection();
+			URL requestUrl = new URL(url);
+			conn = (HttpURLConnection) requestUrl.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-Type", "application/json");
 			// getDSTSavings is the zone's DST amount whether or not DST is in effect now. With a

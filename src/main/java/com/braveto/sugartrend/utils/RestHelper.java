@@ -76,8 +76,8 @@ public class RestHelper {
     private String get(Context context, String url) {
         HttpURLConnection urlConnection = null;
         try {
-            URL url1 = new URL(url);
-            urlConnection = (HttpURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url);
+            urlConnection = (HttpURLConnection) requestUrl.openConnection();
             urlConnection.setRequestProperty("Authorization", "Bearer " + PrefUtilHelper.getBearerToken(MyApplication.getInstance()));
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
@@ -109,8 +109,8 @@ public class RestHelper {
         HttpsURLConnection conn = null;
         try {
 
-            URL url1 = new URL(url);
-            conn = (HttpsURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url);
+            conn = (HttpsURLConnection) requestUrl.openConnection();
             conn.setRequestProperty("Authorization", "Bearer " + PrefUtilHelper.getBearerToken(context));
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
@@ -141,8 +141,8 @@ public class RestHelper {
 
     private String bleOffpost(Context context, String url, Map<String, String> data, Map<String,String> header) {
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
 
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
@@ -195,8 +195,8 @@ public class RestHelper {
 
     private String bleOffpostS(Context context, String url, Map<String, String> data,Map<String,String> header) {
         try {
-            URL url1 = new URL(url);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url);
+            HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl.openConnection();
 
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
