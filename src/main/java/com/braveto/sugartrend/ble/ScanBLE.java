@@ -114,7 +114,7 @@ public class ScanBLE {
      * The records of the capture under way, as they arrive, and the index each one came with.
      */
     public static ArrayList<byte[]> mPPGarray = new ArrayList<>();
-    public static ArrayList<Integer> mPPGarray1 = new ArrayList<>();
+    public static ArrayList<Integer> mPPGindexes = new ArrayList<>();
 
     private static ScanBLE instance;
 
@@ -469,14 +469,14 @@ public class ScanBLE {
                 case NTF_DATA_START:
                     expectedRecords = word(value, 1);
                     mPPGarray.clear();
-                    mPPGarray1.clear();
+                    mPPGindexes.clear();
                     Constant.count = 0;
                     if (!Constant.STOP_TIMER) {
                         broadcast(FragmentGlucoseMeasure.BROADCAST_ACTION_DATA_RECEIVE_START);
                     }
                     break;
                 case NTF_RECORD:
-                    mPPGarray1.add(word(value, 1));
+                    mPPGindexes.add(word(value, 1));
                     mPPGarray.add(Arrays.copyOfRange(value, 3, 3 + RECORD_LEN));
                     Constant.count++;
                     break;
@@ -515,7 +515,7 @@ public class ScanBLE {
         }
         boolean[] seen = new boolean[expectedRecords];
         for (int i = 0; i < mPPGarray.size(); i++) {
-            int index = mPPGarray1.get(i);
+            int index = mPPGindexes.get(i);
             if (index >= expectedRecords || seen[index]) {
                 return false;
             }

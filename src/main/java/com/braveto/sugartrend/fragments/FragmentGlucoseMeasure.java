@@ -771,7 +771,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                     ScanBLE.getInstance(mContext);
                     ScanBLE.mPPGarray.clear();
                     ScanBLE.getInstance(mContext);
-                    ScanBLE.mPPGarray1.clear();
+                    ScanBLE.mPPGindexes.clear();
                     Constant.count = 0;//Reset counter
                     progressStrated = false;// a capture left before its data came must not block this countdown
                     ScanBLE.getInstance(mContext).getPPG();
@@ -1509,7 +1509,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                     }
                 } else if (action.equals(BROADCAST_EXIT_MEASUREMENT)) {
                     ScanBLE.getInstance(mContext);
-                    ScanBLE.mPPGarray1.clear();
+                    ScanBLE.mPPGindexes.clear();
                     Constant.count = 0;//Reset counter
                     showLayout(prescription_lay);
                 }
@@ -1654,7 +1654,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                 if (GlobalData.status_Connected) {
                     try {
                         ScanBLE.getInstance(mContext);
-                        ScanBLE.mPPGarray1.clear();
+                        ScanBLE.mPPGindexes.clear();
                         Constant.count = 0;//Reset counter
                         showPPGLayout(false);
                         showLayout(prescription_lay);

@@ -92,10 +92,10 @@ public class ResultTest extends MeterTest {
 
         host.tap("glucose_calibrate");
         host.tap("buttonSkip");
-        assertFalse(ScanBLE.mPPGarray1.isEmpty());
+        assertFalse(ScanBLE.mPPGindexes.isEmpty());
         host.tap("resetDeviceCalibration");
         host.tap("button1");
-        assertTrue(ScanBLE.mPPGarray1.isEmpty());
+        assertTrue(ScanBLE.mPPGindexes.isEmpty());
         assertNotNull(host.find("prescription_lay"));
     }
 
