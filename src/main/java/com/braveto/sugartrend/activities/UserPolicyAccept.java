@@ -86,7 +86,7 @@ public class UserPolicyAccept extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onRequestLoading(int requestCode, long l, long l1) {
+    public void onRequestLoading(int requestCode, long current, long count) {
 
     }
 
