@@ -92,12 +92,12 @@ public class RegistrationConfirmPINWithPhone extends Activity implements
         phone = intent.getStringExtra("phone");
         prefix = intent.getStringExtra("prefix");
         countryName = intent.getStringExtra("countryName");
-        TextView regist_confirm_tv = (TextView) findViewById(R.id.regist_reget_pin_tv);
-        regist_confirm_tv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        regist_confirm_tv.getPaint().setAntiAlias(true);
+        TextView regist_reget_pin_tv = (TextView) findViewById(R.id.regist_reget_pin_tv);
+        regist_reget_pin_tv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        regist_reget_pin_tv.getPaint().setAntiAlias(true);
 
         tvSendingPin = (TextView) findViewById(R.id.tvSendingPin);
-        regist_confirm_tv.setOnClickListener(this);
+        regist_reget_pin_tv.setOnClickListener(this);
         findViewById(R.id.regist_confirm_bt).setOnClickListener(this);
         regist_confirm_bt = (Button) findViewById(R.id.regist_confirm_bt);
 
@@ -145,9 +145,9 @@ public class RegistrationConfirmPINWithPhone extends Activity implements
             finish();
             return;
         }
-        TextView regist_confirm_tv = (TextView) findViewById(R.id.registration_desc_phone);
-        FontHelper.setFont(MyApplication.sRegular, regist_confirm_tv);
-        regist_confirm_tv.setText(getResources().getString(R.string.regist_phone_desc) + PrefixUtil.formatPrefix(prefix) + phone);
+        TextView registration_desc = (TextView) findViewById(R.id.registration_desc_phone);
+        FontHelper.setFont(MyApplication.sRegular, registration_desc);
+        registration_desc.setText(getResources().getString(R.string.regist_phone_desc) + PrefixUtil.formatPrefix(prefix) + phone);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class RegistrationConfirmPINWithPhone extends Activity implements
     }
 
     @Override
-    public void onRequestLoading(int i, long l, long l1) {
+    public void onRequestLoading(int requestCode, long current, long count) {
 
     }
 
