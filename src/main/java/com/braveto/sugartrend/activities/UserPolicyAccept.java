@@ -59,8 +59,8 @@ public class UserPolicyAccept extends Activity implements View.OnClickListener, 
             fromLogin = bundle.getInt("fromLogin");
         }
         FontHelper.setViewFont(MyApplication.sBold,this,R.id.tvPrivacyPolicyDetails,R.id.privacy_policy_important_points,R.id.privacy_policy_acceptable_use_of);
-        TextView tvPrivacyPolicyDetails = (TextView) findViewById(R.id.tvPrivacyPolicyDetails2);
-        tvPrivacyPolicyDetails.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView tvPrivacyPolicyDetails2 = (TextView) findViewById(R.id.tvPrivacyPolicyDetails2);
+        tvPrivacyPolicyDetails2.setMovementMethod(LinkMovementMethod.getInstance());
         TextView tvPrivacyPolicyDetails3 = (TextView) findViewById(R.id.tvPrivacyPolicyDetails3);
         tvPrivacyPolicyDetails3.setMovementMethod(LinkMovementMethod.getInstance());
     }
