@@ -40,6 +40,7 @@ import com.braveto.sugartrend.GlobalData;
 import com.braveto.sugartrend.MyApplication;
 import com.braveto.sugartrend.R;
 import com.braveto.sugartrend.constant.CountrySpinnerItem;
+import com.braveto.sugartrend.constant.PerInfo;
 import com.braveto.sugartrend.helper.LoginHelper;
 import com.braveto.sugartrend.net.HttpNetworkAccess;
 import com.braveto.sugartrend.net.NetWorkAccessTools;
@@ -859,12 +860,12 @@ public class LoginActivity extends Activity implements
 				// Stored whatever the status code; phone mode joins the raw prefix and number,
 				// e.g. "0039" and "12345" give "003912345".
 				if (!TextUtils.isEmpty(emailqqString)) {
-					PrefUtils.setString(this, "USER_LOGIN_ACCOUNT",
+					PrefUtils.setString(this, PerInfo.SP_USER_LOGIN_ACCOUNT,
 							emailqqString);
 				} else {
 					PrefUtils.setString(
 							this,
-							"USER_LOGIN_ACCOUNT",
+							PerInfo.SP_USER_LOGIN_ACCOUNT,
 							prefix + phone);
 				}
 
@@ -1023,7 +1024,7 @@ public class LoginActivity extends Activity implements
 					UserIDHelo);
 			PrefUtils.setString(getApplicationContext(),
 					"User_Info_UserId", UserIDLocal);
-			startActivity(new Intent(this, PrefUtils.getBoolean(this, "QUICK_START", false) ? MainActivityNew.class : QuickStartActivity.class));
+			startActivity(new Intent(this, PrefUtils.getBoolean(this, PerInfo.QUICK_START, false) ? MainActivityNew.class : QuickStartActivity.class));
 			finish();
 		}
 	}

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.braveto.sugartrend.R;
+import com.braveto.sugartrend.constant.PerInfo;
 import com.braveto.sugartrend.utils.PrefUtils;
 import com.braveto.sugartrend.utils.UserInformationUtils;
 
@@ -52,7 +53,7 @@ public class WelcomeActivity extends Activity {
                     boolean isQuickStart;
                     // The flag defaults to false, so a user with no stored flag goes through
                     // QuickStartActivity first.
-                    isQuickStart = PrefUtils.getBoolean(WelcomeActivity.this, "QUICK_START", false);
+                    isQuickStart = PrefUtils.getBoolean(WelcomeActivity.this, PerInfo.QUICK_START, false);
                     if (isQuickStart) {
                         intent = new Intent(getApplicationContext(), MainActivityNew.class);
                         startActivity(intent);
