@@ -853,7 +853,7 @@ public class LoginActivity extends Activity implements
 					theUserAlreadyExist(result);
 				}
 				else {
-					Toast.makeText(this, getString(R.string.reg_have_error), 0)
+					Toast.makeText(this, getString(R.string.reg_have_error), Toast.LENGTH_SHORT)
 							.show();
 				}
 
@@ -894,7 +894,7 @@ public class LoginActivity extends Activity implements
 
 				if (TextUtils.isEmpty(UserIDLocal)
 						|| TextUtils.isEmpty(token)) {
-					Toast.makeText(this, getString(R.string.reg_have_error), 0)
+					Toast.makeText(this, getString(R.string.reg_have_error), Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
@@ -917,7 +917,7 @@ public class LoginActivity extends Activity implements
 						jump2ContentMainActivity();
 					}
 				} else {
-					Toast.makeText(this, getString(R.string.reg_have_error), 0)
+					Toast.makeText(this, getString(R.string.reg_have_error), Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
@@ -998,7 +998,7 @@ public class LoginActivity extends Activity implements
 
 		// Both ids are required; they are saved before the helper hands off to WGNActivity.
 		if (TextUtils.isEmpty(UserIDHelo) || TextUtils.isEmpty(UserIDLocal)) {
-			Toast.makeText(this, getString(R.string.reg_have_error), 0).show();
+			Toast.makeText(this, getString(R.string.reg_have_error), Toast.LENGTH_SHORT).show();
 		} else {
 			PrefUtils.setString(getApplicationContext(),
 					"User_Info_UserId_Helo",
@@ -1017,7 +1017,7 @@ public class LoginActivity extends Activity implements
 
 	private void jump2ContentMainActivity() {
 		if (TextUtils.isEmpty(UserIDHelo) || TextUtils.isEmpty(UserIDLocal)) {
-			Toast.makeText(this, getString(R.string.reg_have_error), 0).show();
+			Toast.makeText(this, getString(R.string.reg_have_error), Toast.LENGTH_SHORT).show();
 		} else {
 			PrefUtils.setString(getApplicationContext(),
 					"User_Info_UserId_Helo",
@@ -1037,7 +1037,7 @@ public class LoginActivity extends Activity implements
 				pd.dismiss();
 				pd = null;
 			}
-			Toast.makeText(this, getString(R.string.reg_have_error), 0).show();
+			Toast.makeText(this, getString(R.string.reg_have_error), Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Log.e("Exception", e.toString(), e);
 		}
