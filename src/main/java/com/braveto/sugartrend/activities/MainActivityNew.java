@@ -291,17 +291,17 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
     @Override
     public void onLedeviceFound(DeviceItem deviceItem) {
         LoggingManager.getSugarMeasureInstance().log("onLedeviceFound mainFragment=" + (mainFragment == null));
-        if (currentFragment.current_fragment == 1) {
+        if (currentFragment.current_fragment == FragmentInfo.SUGAR_MAIN_CONTENT_FRAGMENT) {
             mainFragment.onLedeviceFound(deviceItem);
         }
 
-        if (currentFragment.current_fragment == 5) {
+        if (currentFragment.current_fragment == FragmentInfo.GLUCOSE_CHART_FRAGMENT) {
             GlucoseChartFragment.onLedeviceFound(deviceItem);
         }
-        if (currentFragment.current_fragment == 11) {
+        if (currentFragment.current_fragment == FragmentInfo.SUBSCRIPTION_INFO_FRAGMENT) {
             SubscriptionInfoFragment.onLedeviceFound(deviceItem);
         }
-        if (currentFragment.current_fragment == 7) {
+        if (currentFragment.current_fragment == FragmentInfo.GLUCOSE_MEASURE_FRAGMENT) {
             FragmentGlucoseMeasure.onLedeviceFound(deviceItem);
         }
     }
@@ -454,7 +454,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
 
                                 AppInstance.firmware = response.body();
 
-                                if (AppInstance.firmware.getData() != null && AppInstance.firmware.getData().size() > 0 && currentFragment.current_fragment == 1) {
+                                if (AppInstance.firmware.getData() != null && AppInstance.firmware.getData().size() > 0 && currentFragment.current_fragment == FragmentInfo.SUGAR_MAIN_CONTENT_FRAGMENT) {
                                     BleScanPopupWindow.showPopup();
                                 }
 
@@ -681,7 +681,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
             startBlinkingAnimation();
 
             // Tapping the device icon while connected drops the connection and the stored device address
-            if (GlobalData.status_Connected && currentFragment.current_fragment != 10) {
+            if (GlobalData.status_Connected && currentFragment.current_fragment != FragmentInfo.SUBSCRIPTION_FRAGMENT) {
                 com.braveto.sugartrend.ble.PrefUtils.setString(getApplicationContext(), "mac", "");
                 unsetBT();
                 if (mainFragment == null || !mainFragment.isAdded()) {
@@ -694,7 +694,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        if (currentFragment.current_fragment == 1) {
+        if (currentFragment.current_fragment == FragmentInfo.SUGAR_MAIN_CONTENT_FRAGMENT) {
             super.onBackPressed();
             return;
         }
@@ -702,9 +702,9 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
     }
 
     void handleBackPress() {
-        if (currentFragment.current_fragment == 3 || currentFragment.current_fragment == 4) {
+        if (currentFragment.current_fragment == FragmentInfo.ADD_SUB_ACCOUNT_FRAGMENT || currentFragment.current_fragment == FragmentInfo.EDIT_SUB_ACCOUNT_FRAGMENT) {
             switchConent(new AccountFragment(), false, getResources().getString(R.string.account_management));
-        } else if (currentFragment.current_fragment == 12) {
+        } else if (currentFragment.current_fragment == FragmentInfo.MORE_INFO_FRAGMENT) {
             if (Constant.FROM.equalsIgnoreCase("Chart")) {
                 GlucoseChartFragment glucoseChartFragment = new GlucoseChartFragment();
                 switchConent(glucoseChartFragment, false, getResources().getString(R.string.app_name));
@@ -712,7 +712,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
                 FragmentGlucoseMeasure glucoseMeasureFragment = new FragmentGlucoseMeasure();
                 switchConent(glucoseMeasureFragment, false, getResources().getString(R.string.glucose_measure_title));
             }
-        } else if (currentFragment.current_fragment == 11) {
+        } else if (currentFragment.current_fragment == FragmentInfo.SUBSCRIPTION_INFO_FRAGMENT) {
             if (Constant.FROM.equalsIgnoreCase("Chart")) {
                 GlucoseChartFragment glucoseChartFragment = new GlucoseChartFragment();
                 switchConent(glucoseChartFragment, false, getResources().getString(R.string.app_name));
