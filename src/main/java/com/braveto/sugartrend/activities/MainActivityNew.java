@@ -1170,7 +1170,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
     public void sensor_params_adjustment(String params) {
         String paramsFix = trimSensorParam(params);
         if (!TextUtils.isEmpty(paramsFix)) {
-            final byte[] base64 = parseSettings(paramsFix);
+            final byte[] sensorParams = parseSettings(paramsFix);
             Toast.makeText(getApplicationContext(), "Applying settings", Toast.LENGTH_LONG).show();
             PrefUtils.setString(MyApplication.getInstance(), MainActivityNew.sensor_params_key(), paramsFix);
             MyApplication.getInstance().mainThreadHandler.postDelayed(new Runnable() {
@@ -1179,7 +1179,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
                     if (GlobalData.status_Connected) {
                         Constant.FINGERNEW = true;
                         Constant.HASSENSORPARAM = true;
-                        ScanBLE.getInstance(MyApplication.getInstance()).fingerPrintAdjustment(base64, false);
+                        ScanBLE.getInstance(MyApplication.getInstance()).fingerPrintAdjustment(sensorParams, false);
                         ScanBLE.getInstance(MyApplication.getInstance()).getFirmwareVersion();
                     }
                 }
