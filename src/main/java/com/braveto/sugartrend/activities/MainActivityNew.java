@@ -307,7 +307,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    public void onFailure(String s) {
+    public void onFailure(String reason) {
     }
 
     @Override
