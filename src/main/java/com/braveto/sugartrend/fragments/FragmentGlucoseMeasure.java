@@ -239,8 +239,8 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
 
     boolean isSubUser = false;
 
-    String base64 = "";
-    String baseString = "";
+    String paramsText = "";
+    String sensorParams = "";
 
 
     public FragmentGlucoseMeasure() {
@@ -1307,7 +1307,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                 RequestBody hba1c = RequestBody.create(MediaType.parse("text/plain"), "");
 
                 boolean isSubUserTemp = isSubUser;
-                // The final field carries baseString, the sensor parameters captured by
+                // The final field carries sensorParams, the sensor parameters captured by
                 // onSensorParams in this fragment. It is sent empty when none have arrived.
                 Call<JsonObject> call = retrofitObject.calculateGlucose(
                         sonid,
@@ -1332,7 +1332,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                         0,
                         11,
                         1,
-                        RequestBody.create(MediaType.parse("text/plain"), baseString == null ? "" : baseString));
+                        RequestBody.create(MediaType.parse("text/plain"), sensorParams == null ? "" : sensorParams));
                 call.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -1547,13 +1547,13 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
             // Arrays.toString gives the signed decimal list in brackets. The brackets are then
             // stripped, so {1, -2, 3} becomes "[1, -2, 3]" and then "1, -2, 3", and an empty array
             // ends up as "". replaceFirst takes a regex, hence the escaped bracket.
-            base64 = Arrays.toString(params);
-            base64 = base64.replaceFirst("\\[", "");
-            base64 = base64.replace("]", "");
+            paramsText = Arrays.toString(params);
+            paramsText = paramsText.replaceFirst("\\[", "");
+            paramsText = paramsText.replace("]", "");
             // The same text goes out with the next upload as the last multipart field and is kept
             // under sensor_params_key for later runs.
-            baseString = base64;
-            PrefUtils.setString(MyApplication.getInstance(), MainActivityNew.sensor_params_key(), base64);
+            sensorParams = paramsText;
+            PrefUtils.setString(MyApplication.getInstance(), MainActivityNew.sensor_params_key(), paramsText);
         }
 
         private void log(String str, float[] data) {
