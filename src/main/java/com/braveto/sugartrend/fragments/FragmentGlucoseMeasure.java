@@ -252,7 +252,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
     private MeasurementReceiver measurementReceiver;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup rootView, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 
         updateFragmentInfo(FragmentInfo.glucose_measure());
         mContext = getActivity();
@@ -388,12 +388,12 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
             }
         }, delay);
 
-        Bundle bundle1 = this.getArguments();
-        if (bundle1 != null) {
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
             // With no arguments at all, both statics keep whatever an earlier screen left in them.
             // With arguments, Bundle.getInt gives 0 for a missing isHealth.
-            calibrationValues = bundle1.getString("calibrationValue");
-            isHealths = bundle1.getInt("isHealth");
+            calibrationValues = arguments.getString("calibrationValue");
+            isHealths = arguments.getInt("isHealth");
         }
 
 
@@ -489,14 +489,10 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
         return true;
     }
 
-    /**
-     * The spinner parameter shadows the spinner1 field; whichever spinner is passed is the one
-     * configured.
-     */
-    private void setupSpinner(LayoutInflater inflater, @ArrayRes int stringArrId, Spinner spinner1) {
+    private void setupSpinner(LayoutInflater inflater, @ArrayRes int stringArrId, Spinner spinner) {
         String[] arr = getResources().getStringArray(stringArrId);
         SpinnerAdapter spinnerAdapter = new SpinnerAdapter(inflater, getActivity(), R.layout.glucose_spinner_item_layout, arr);
-        spinner1.setAdapter(spinnerAdapter);
+        spinner.setAdapter(spinnerAdapter);
     }
 
     /**
@@ -1195,7 +1191,6 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
      * views.
      */
     private void onMeasurementComplete() {
-        float glucoseVal = glucose_level;
         relProgress.setVisibility(View.GONE);
         img_encrypt_data.setVisibility(View.GONE);
         truesecond = MEASUREMENTS_TIME;
@@ -1306,7 +1301,6 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                 RequestBody fasting = RequestBody.create(MediaType.parse("text/plain"), "");
                 RequestBody hba1c = RequestBody.create(MediaType.parse("text/plain"), "");
 
-                boolean isSubUserTemp = isSubUser;
                 // The final field carries sensorParams, the sensor parameters captured by
                 // onSensorParams in this fragment. It is sent empty when none have arrived.
                 Call<JsonObject> call = retrofitObject.calculateGlucose(
@@ -1326,7 +1320,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
                         macAddress,
                         fasting,
                         hba1c,
-                        isSubUserTemp,
+                        isSubUser,
                         appVersion,
                         RequestBody.create(MediaType.parse("text/plain"), UpdateFragment.verConvert(Constant.FIRMWARE_VERSION)),
                         0,
@@ -1568,8 +1562,7 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
             // Existing series are removed first, so a repeated capture does not draw over the
             // previous curve.
             graph.removeAllSeries();
-            LineGraphSeries<DataPoint> series1 = series(ac, color);
-            graph.addSeries(series1);
+            graph.addSeries(series(ac, color));
             graph.getGridLabelRenderer().setTextSize(18f);
             graph.getGridLabelRenderer().setLabelVerticalWidth(18);
         }
