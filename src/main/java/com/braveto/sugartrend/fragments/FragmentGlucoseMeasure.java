@@ -202,9 +202,8 @@ public class FragmentGlucoseMeasure extends BaseFragment implements View.OnClick
         public void run() {
             count++;
             // count advances once per tick and is scaled against the 25-second window: count 5
-            // gives 20, and count 25 gives 100. The 25.0 here must stay in step with
-            // MEASUREMENTS_TIME, or the bar finishes early or late.
-            progressVal = (int) (count / 25.0 * 100);
+            // gives 20, and count 25 gives 100.
+            progressVal = (int) (count / (double) MEASUREMENTS_TIME * 100);
             progressBar.setProgress(progressVal);
             // Single digits are padded so the timer always shows two characters, so 7 becomes
             // "07". The value shown is the one before the decrement, so the first tick shows 25
