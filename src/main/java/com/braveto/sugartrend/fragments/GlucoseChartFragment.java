@@ -103,7 +103,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
     private DatePickerDialog datePickerDialog;
     int nowpos = 0;
     int count = 0, pCount = 0;
-    String myString = ""; //for getting selected user's name
+    String selectedUserName = ""; //for getting selected user's name
     AlertDialog dialogSubscription;
     RetrofitObjectSugar retrofitObject1;
     RetrofitObject2 retrofitObject;
@@ -402,7 +402,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
         }
         if (v.getId() == R.id.img_leftarrow_hr) {
             int subAcPosition = activeSubAccounts();
-            if (myString.equalsIgnoreCase("Guest User")) {
+            if (selectedUserName.equalsIgnoreCase("Guest User")) {
                 return;
             } else if (Constant.LIST_POSITION > subAcPosition) {
                 return;
@@ -411,7 +411,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
         }
         if (v.getId() == R.id.hr_datepicker) {
             int subAcPosition = activeSubAccounts();
-            if (myString.equalsIgnoreCase("Guest User")) {
+            if (selectedUserName.equalsIgnoreCase("Guest User")) {
                 return;
             } else if (Constant.LIST_POSITION > subAcPosition) {
                 return;
@@ -424,7 +424,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
         }
         if (v.getId() == R.id.img_rightarrow_hr) {
             int subAcPosition = activeSubAccounts();
-            if (myString.equalsIgnoreCase("Guest User")) {
+            if (selectedUserName.equalsIgnoreCase("Guest User")) {
                 return;
             } else if (Constant.LIST_POSITION > subAcPosition) {
                 return;
@@ -620,10 +620,10 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                             Constant.LIST_POSITION = position;
                         }
                         /*----------------------------- Setting parameter for API Call --------------------*/
-                        myString = Constant.subUsers.get(Constant.LIST_POSITION);
+                        selectedUserName = Constant.subUsers.get(Constant.LIST_POSITION);
                         /*------------------------------------------------------------------------------*/
                         int subAcPosition = activeSubAccounts();
-                        if (myString.equalsIgnoreCase("Guest User")) {
+                        if (selectedUserName.equalsIgnoreCase("Guest User")) {
                             chart_view.clear();
                             last_value.setText("0");
                             last_value_lable_date.setText("--");
@@ -655,9 +655,9 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                 dataAdapter2.setDropDownViewResource(R.layout.spinner_item_dropdown_new);
                 spin_sub_users.setAdapter(dataAdapter2);
                 if (Constant.LIST_POSITION != 0) {
-                    myString = Constant.subUsers.get(Constant.LIST_POSITION);
+                    selectedUserName = Constant.subUsers.get(Constant.LIST_POSITION);
                     ArrayAdapter myAdap = (ArrayAdapter) spin_sub_users.getAdapter(); //cast to an ArrayAdapter
-                    int spinnerPosition = myAdap.getPosition(myString);
+                    int spinnerPosition = myAdap.getPosition(selectedUserName);
                     spin_sub_users.setSelection(spinnerPosition);
                     if (count > 0) {
                         Constant.LIST_POSITION = spinnerPosition;
@@ -665,7 +665,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                 }
                 count++;
             } else {
-                myString = "You";
+                selectedUserName = "You";
                 getGlucoReport();
             }
         } catch (Exception e) {
@@ -776,7 +776,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
         currentstartSelection = cal.getTimeInMillis();
         /**********************************************/
         int subAcPosition = activeSubAccounts();
-        if (myString.equalsIgnoreCase("Guest User")) {
+        if (selectedUserName.equalsIgnoreCase("Guest User")) {
             chart_view.clear();
             last_value.setText("0");
             last_value_lable_date.setText("--");
