@@ -344,23 +344,23 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
             // Launch Measure Now page
             if (Constant.IS_SUBSCRIPTION) {
                 if (!GlobalData.status_Connected) {
-                    MainActivityNew aa = (MainActivityNew) getActivity();
-                    aa.startScanning();
+                    MainActivityNew mainActivity = (MainActivityNew) getActivity();
+                    mainActivity.startScanning();
                     window = new BleScanPopupWindow();
-                    final PopupWindow w = window.show(aa, getView(), this, this);
+                    final PopupWindow popup = window.show(mainActivity, getView(), this, this);
                     View container;
                     if (Build.VERSION.SDK_INT > 22) {
                         //API 23
-                        container = (View) w.getContentView().getParent().getParent();
+                        container = (View) popup.getContentView().getParent().getParent();
                     } else {
                         //API 22
-                        container = (View) w.getContentView().getParent();
+                        container = (View) popup.getContentView().getParent();
                     }
                     WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-                    WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-                    p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-                    p.dimAmount = 0.75f;
-                    wm.updateViewLayout(container, p);
+                    WindowManager.LayoutParams params = (WindowManager.LayoutParams) container.getLayoutParams();
+                    params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                    params.dimAmount = 0.75f;
+                    wm.updateViewLayout(container, params);
                 } else {
                     try {
                         int subAcPosition = activeSubAccounts();
@@ -375,11 +375,11 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                                     } else {
                                         FragmentGlucoseMeasure measureFrag = new FragmentGlucoseMeasure();
                                         GlobalData.isMain = false;
-                                        Bundle b = new Bundle();
-                                        b.putString("calibrationValue", "");
-                                        b.putString("calibrationLevel", "");
-                                        b.putInt("isHealth", 0);
-                                        measureFrag.setArguments(b);
+                                        Bundle bundle = new Bundle();
+                                        bundle.putString("calibrationValue", "");
+                                        bundle.putString("calibrationLevel", "");
+                                        bundle.putInt("isHealth", 0);
+                                        measureFrag.setArguments(bundle);
                                         switchFragment(measureFrag, getResources().getString(R.string.glucose_measure_title), false);
                                     }
                                 }
@@ -443,10 +443,10 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
             MoreInfoFragment fragment = new MoreInfoFragment();
             MainActivityNew mainActivityNew = (MainActivityNew) getActivity();
             GlobalData.isMain = false;
-            Bundle b = new Bundle();
+            Bundle bundle = new Bundle();
             Constant.FROM = "Chart";
-            b.putString("from", Constant.FROM);
-            fragment.setArguments(b);
+            bundle.putString("from", Constant.FROM);
+            fragment.setArguments(bundle);
             mainActivityNew.switchConent(fragment, false, getResources().getString(R.string.more_info));
             mainActivityNew.setAppTitleNew(false, getResources().getString(R.string.more_info));
         }
@@ -537,8 +537,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String Date = dateformat2.format(date);
-        return Date;
+        return dateformat2.format(date);
     }
 
     //---------------- For getting Subaccount Details --------------------------------------
@@ -674,8 +673,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
     }
 
     private static String getIMEI(Context context) {
-        String device_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return device_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private static final String md5(final String s) {
@@ -929,7 +927,7 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
                                             if (dateValue.equalsIgnoreCase(timeValue)) {
                                                 double value = Double.parseDouble(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getNumericOutput());
                                                 float time = Float.parseFloat(sdf3.format(calSt.getTimeInMillis()));
-                                                values2.add(new Entry(Float.parseFloat(sdf3.format(calSt.getTimeInMillis())), (float) value));
+                                                values2.add(new Entry(time, (float) value));
                                             }
                                         }
                                         Collections.sort(values2, new EntryXComparator());
@@ -992,11 +990,11 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
     }
     /*--------------------------------------- until here (Glucose Report API) --------------------------------------------------*/
 
-    public String valueGet(int currentPos) {
+    public String valueGet(int level) {
         String result = "";
-        if (currentPos == 1) {
+        if (level == 1) {
             result = getResources().getString(R.string.normal);
-        } else if (currentPos == 2) {
+        } else if (level == 2) {
             result = getResources().getString(R.string.border_line);
         } else {
             result = getResources().getString(R.string.glucose_high);
@@ -1009,16 +1007,16 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
         View view = activity.getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap b1 = view.getDrawingCache();
+        Bitmap drawingCache = view.getDrawingCache();
         Rect frame = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         int statusBarHeight = frame.top;
         int width = activity.getWindowManager().getDefaultDisplay().getWidth();
         int height = activity.getWindowManager().getDefaultDisplay()
                 .getHeight();
-        Bitmap b = Bitmap.createBitmap(b1, 0, statusBarHeight, width, height - statusBarHeight);
+        Bitmap screenshot = Bitmap.createBitmap(drawingCache, 0, statusBarHeight, width, height - statusBarHeight);
         view.destroyDrawingCache();
-        return b;
+        return screenshot;
     }
 
     public static Bitmap getScreenShot(View view) {
