@@ -10,7 +10,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.braveto.sugartrend.R;
-import com.braveto.sugartrend.constant.Resultdatum;
 import com.braveto.sugartrend.utils.AppInstance;
 
 import java.text.ParseException;
@@ -56,7 +55,7 @@ public class MyMarkerView extends MarkerView {
             // tvAfter. When none match, tvAfter keeps its earlier text.
             for (int i = 0; i < AppInstance.glucoseReportSummary.getData().getResultdata().size(); i++) {
 
-                String measuredate = ((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getMeasuredate();
+                String measuredate = AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMeasuredate();
                 calendar = Calendar.getInstance();
 
                 try {
@@ -80,44 +79,44 @@ public class MyMarkerView extends MarkerView {
                     // Minutes after a meal become display values: 30 stays 30 and is shown in
                     // minutes, while 60-480 become hours in half steps (90 gives 1.5). Any other
                     // number leaves 0. A non-numeric string throws, which ends the whole scan.
-                    if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 30) {
+                    if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 30) {
                         time1 = 30;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 60) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 60) {
                         time1 = 1;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 90) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 90) {
                         time1 = 1.5;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 120) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 120) {
                         time1 = 2;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 150) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 150) {
                         time1 = 2.5;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 180) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 180) {
                         time1 = 3;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 210) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 210) {
                         time1 = 3.5;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 240) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 240) {
                         time1 = 4;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 270) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 270) {
                         time1 = 4.5;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 300) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 300) {
                         time1 = 5;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 330) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 330) {
                         time1 = 5.5;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 360) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 360) {
                         time1 = 6;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 390) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 390) {
                         time1 = 6.5;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 420) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 420) {
                         time1 = 7;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 450) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 450) {
                         time1 = 7.5;
-                    } else if (Integer.parseInt(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getDetailMealTime()) == 480) {
+                    } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 480) {
                         time1 = 8;
                     }
 
                     // 0 means no recognised meal time.
                     if (time1 == 0) {
                         tvAfter.setText("--");
-                    } else if (((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getMealtype() == null) {
+                    } else if (AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype() == null) {
                         if (time1 == 30) {
                             // 30 gives "30 Min / --". Hour values print as doubles, so 120 gives
                             // "2.0 Hrs / --".
@@ -140,15 +139,15 @@ public class MyMarkerView extends MarkerView {
                     } else {
 
                         if (time1 == 30) {
-                            String str = (int) time1 + " Min / " + ((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getMealtype();
+                            String str = (int) time1 + " Min / " + AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype();
                             tvAfter.setText(capitalize(str));
 
                         } else if (time1 == 8) {
 
-                            tvAfter.setText(capitalize(((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getMealtype()));
+                            tvAfter.setText(capitalize(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype()));
 
                         } else {
-                            String str = time1 + " Hrs / " + ((Resultdatum) AppInstance.glucoseReportSummary.getData().getResultdata().get(i)).getMealtype();
+                            String str = time1 + " Hrs / " + AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype();
                             tvAfter.setText(capitalize(str));
 
                         }
