@@ -68,62 +68,62 @@ public class MyMarkerView extends MarkerView {
                 }
 
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH.mm", Locale.getDefault());
-                String s = simpleDateFormat.format(calendar.getTimeInMillis());
+                String timeText = simpleDateFormat.format(calendar.getTimeInMillis());
 
                 // The chart made each x by parsing this same "HH.mm" text, so "09.30" matches an x
                 // of 9.3 and "19.30" does not.
-                if (Float.parseFloat(s) == e.getX()) {
+                if (Float.parseFloat(timeText) == e.getX()) {
 
-                    double time1 = 0;
+                    double timeAfterMeal = 0;
 
                     // Minutes after a meal become display values: 30 stays 30 and is shown in
                     // minutes, while 60-480 become hours in half steps (90 gives 1.5). Any other
                     // number leaves 0. A non-numeric string throws, which ends the whole scan.
                     if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 30) {
-                        time1 = 30;
+                        timeAfterMeal = 30;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 60) {
-                        time1 = 1;
+                        timeAfterMeal = 1;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 90) {
-                        time1 = 1.5;
+                        timeAfterMeal = 1.5;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 120) {
-                        time1 = 2;
+                        timeAfterMeal = 2;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 150) {
-                        time1 = 2.5;
+                        timeAfterMeal = 2.5;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 180) {
-                        time1 = 3;
+                        timeAfterMeal = 3;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 210) {
-                        time1 = 3.5;
+                        timeAfterMeal = 3.5;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 240) {
-                        time1 = 4;
+                        timeAfterMeal = 4;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 270) {
-                        time1 = 4.5;
+                        timeAfterMeal = 4.5;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 300) {
-                        time1 = 5;
+                        timeAfterMeal = 5;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 330) {
-                        time1 = 5.5;
+                        timeAfterMeal = 5.5;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 360) {
-                        time1 = 6;
+                        timeAfterMeal = 6;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 390) {
-                        time1 = 6.5;
+                        timeAfterMeal = 6.5;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 420) {
-                        time1 = 7;
+                        timeAfterMeal = 7;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 450) {
-                        time1 = 7.5;
+                        timeAfterMeal = 7.5;
                     } else if (Integer.parseInt(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getDetailMealTime()) == 480) {
-                        time1 = 8;
+                        timeAfterMeal = 8;
                     }
 
                     // 0 means no recognised meal time.
-                    if (time1 == 0) {
+                    if (timeAfterMeal == 0) {
                         tvAfter.setText("--");
                     } else if (AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype() == null) {
-                        if (time1 == 30) {
+                        if (timeAfterMeal == 30) {
                             // 30 gives "30 Min / --". Hour values print as doubles, so 120 gives
                             // "2.0 Hrs / --".
-                            String str = (int) time1 + " Min / --";
+                            String str = (int) timeAfterMeal + " Min / --";
                             tvAfter.setText(capitalize(str));
 
-                        } else if (time1 == 8) {
+                        } else if (timeAfterMeal == 8) {
 
 
                             // At 480 no time is shown: "--" here, and only the meal type when one
@@ -132,22 +132,22 @@ public class MyMarkerView extends MarkerView {
 
 
                         } else {
-                            String str = time1 + " Hrs / --";
+                            String str = timeAfterMeal + " Hrs / --";
                             tvAfter.setText(capitalize(str));
 
                         }
                     } else {
 
-                        if (time1 == 30) {
-                            String str = (int) time1 + " Min / " + AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype();
+                        if (timeAfterMeal == 30) {
+                            String str = (int) timeAfterMeal + " Min / " + AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype();
                             tvAfter.setText(capitalize(str));
 
-                        } else if (time1 == 8) {
+                        } else if (timeAfterMeal == 8) {
 
                             tvAfter.setText(capitalize(AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype()));
 
                         } else {
-                            String str = time1 + " Hrs / " + AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype();
+                            String str = timeAfterMeal + " Hrs / " + AppInstance.glucoseReportSummary.getData().getResultdata().get(i).getMealtype();
                             tvAfter.setText(capitalize(str));
 
                         }
