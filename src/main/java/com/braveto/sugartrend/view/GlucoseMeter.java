@@ -119,10 +119,10 @@ public class GlucoseMeter extends LinearLayout implements LayoutMeasure.IDimList
         ImageView image_view = new ImageView(getContext());
         image_view.setBackground(null);
         image_view.setImageResource(R.drawable.clip_new); // Adding image
-        int mW = image_view.getDrawable().getIntrinsicWidth();
+        int iconWidth = image_view.getDrawable().getIntrinsicWidth();
         // Example: width 1000 gives inner_div 90. With index 5, padding at 36 px and an icon 20 px
         // wide, this is 450 - 36 + 45 + 10 = 469.
-        float size = (index * inner_div) - textViewPadding + (inner_div / 2) + mW / 2;
+        float size = (index * inner_div) - textViewPadding + (inner_div / 2) + iconWidth / 2;
         float error = 0;
         // Extra per-slot shift: 0 for slots 1-2, 2 px per slot for 3-6, 2.5 px per slot for 7-9.
         // In the example above, slot 5 ends at 469 + 10 = 479.

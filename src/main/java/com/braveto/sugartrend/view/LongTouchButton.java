@@ -88,9 +88,9 @@ public class LongTouchButton extends Button {
         }
     }
 
-    private void makeSleep(int millionSecond) {
+    private void makeSleep(int milliseconds) {
         try {
-            Thread.sleep(millionSecond);
+            Thread.sleep(milliseconds);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
