@@ -172,13 +172,13 @@ public class AccountListAdapter extends BaseAdapter {
      * This only has an effect when the adapter's context is a MainActivityNew. Any other context
      * is ignored silently.
      */
-    private void switchFragment(Fragment fragment, String title, Boolean addToBackstack) {
+    private void switchFragment(Fragment fragment, String title, Boolean isMain) {
         if (context == null)
             return;
 
         if (context instanceof MainActivityNew) {
             MainActivityNew mainActivityNew = (MainActivityNew) context;
-            mainActivityNew.switchConent(fragment, addToBackstack, title);
+            mainActivityNew.switchConent(fragment, isMain, title);
         }
     }
 

@@ -201,12 +201,12 @@ public class AccountFragment extends BaseFragment implements
     }
 
 
-    private void switchFragment(Fragment fragment, String title, Boolean bind) {
+    private void switchFragment(Fragment fragment, String title, Boolean isMain) {
         if (getActivity() == null)
             return;
         if (getActivity() instanceof MainActivityNew) {
-            MainActivityNew fca = (MainActivityNew) getActivity();
-            fca.switchConent(fragment, bind, title);
+            MainActivityNew mainActivity = (MainActivityNew) getActivity();
+            mainActivity.switchConent(fragment, isMain, title);
         }
     }
 

@@ -385,12 +385,12 @@ public class AddSubAccountFragment extends BaseFragment implements View.OnClickL
         snackbar.show();
     }
 
-    private void switchFragment(Fragment fragment, String title, Boolean addToBackStack) {
+    private void switchFragment(Fragment fragment, String title, Boolean isMain) {
         if (getActivity() == null)
             return;
         if (getActivity() instanceof MainActivityNew) {
             MainActivityNew mainActivity = (MainActivityNew) getActivity();
-            mainActivity.switchConent(fragment, addToBackStack, title);
+            mainActivity.switchConent(fragment, isMain, title);
         }
     }
 

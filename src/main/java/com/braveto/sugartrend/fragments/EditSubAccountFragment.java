@@ -413,13 +413,13 @@ public class EditSubAccountFragment extends BaseFragment implements View.OnClick
         Snackbar.make(main_layout, text, Snackbar.LENGTH_SHORT).show();
     }
 
-    private void switchFragment(Fragment fragment, String tag, Boolean isReplace) {
+    private void switchFragment(Fragment fragment, String title, Boolean isMain) {
         if (getActivity() == null)
             return;
 
         if (getActivity() instanceof MainActivityNew) {
             MainActivityNew mainActivityNew = (MainActivityNew) getActivity();
-            mainActivityNew.switchConent(fragment, isReplace, tag);
+            mainActivityNew.switchConent(fragment, isMain, title);
         }
     }
 

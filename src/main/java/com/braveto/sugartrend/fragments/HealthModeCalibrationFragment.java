@@ -305,13 +305,13 @@ public class HealthModeCalibrationFragment extends BaseFragment implements View.
     /**
      * This does nothing when the fragment is detached or when the host is not MainActivityNew.
      */
-    private void switchFragment(Fragment fragemntChange, String titleName, Boolean addToBackstack) {
+    private void switchFragment(Fragment fragment, String title, Boolean isMain) {
         if (getActivity() == null)
             return;
 
         if (getActivity() instanceof MainActivityNew) {
-            MainActivityNew homeFragmentObj = (MainActivityNew) getActivity();
-            homeFragmentObj.switchConent(fragemntChange, addToBackstack, titleName);
+            MainActivityNew mainActivity = (MainActivityNew) getActivity();
+            mainActivity.switchConent(fragment, isMain, title);
         }
     }
 

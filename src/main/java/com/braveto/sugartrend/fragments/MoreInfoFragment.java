@@ -110,13 +110,13 @@ public class MoreInfoFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void switchFragment(Fragment fragemntChange, String titleName, Boolean addToBackstack) {
+    private void switchFragment(Fragment fragment, String title, Boolean isMain) {
         if (getActivity() == null)
             return;
 
         if (getActivity() instanceof MainActivityNew) {
-            MainActivityNew homeFragmentObj = (MainActivityNew) getActivity();
-            homeFragmentObj.switchConent(fragemntChange, addToBackstack, titleName);
+            MainActivityNew mainActivity = (MainActivityNew) getActivity();
+            mainActivity.switchConent(fragment, isMain, title);
         }
     }
 

@@ -240,7 +240,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
     }
 
     // Switch fragment
-    private void switchFragment(Fragment fragment, String title, Boolean isBack) {
+    private void switchFragment(Fragment fragment, String title, Boolean isMain) {
         // The network callback can arrive after the fragment has detached, and then there is no
         // activity to switch on.
         if (getActivity() == null)
@@ -249,7 +249,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
         // Only MainActivityNew can host the switch; any other host ignores it.
         if (getActivity() instanceof MainActivityNew) {
             MainActivityNew mainActivity = (MainActivityNew) getActivity();
-            mainActivity.switchConent(fragment, isBack, title);
+            mainActivity.switchConent(fragment, isMain, title);
         }
     }
 

@@ -339,16 +339,16 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
      *
      * @param to     Fragment object.
      * @param title  title shown for the fragment.
-     * @param stacks boolean value - true or false.
+     * @param isMain boolean value - true or false.
      */
-    private void switchFragment(Fragment to, String title, Boolean stacks) {
+    private void switchFragment(Fragment to, String title, Boolean isMain) {
         // No-op once detached or when hosted by any activity other than MainActivityNew.
         if (getActivity() == null)
             return;
 
         if (getActivity() instanceof MainActivityNew) {
-            MainActivityNew fca = (MainActivityNew) getActivity();
-            fca.switchConent(to, stacks, title);
+            MainActivityNew mainActivity = (MainActivityNew) getActivity();
+            mainActivity.switchConent(to, isMain, title);
         }
 
     }

@@ -264,13 +264,13 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
      *
      * @param fragment 目标Fragment
      */
-    private void switchFragment(Fragment fragment, String tag, Boolean isAddSack) {
+    private void switchFragment(Fragment fragment, String title, Boolean isMain) {
         if (getActivity() == null) {
             return;
         }
         if (getActivity() instanceof MainActivityNew) {
             ((MainActivityNew) getActivity())
-                    .switchConent(fragment, isAddSack, tag);
+                    .switchConent(fragment, isMain, title);
         }
     }
 

@@ -439,12 +439,12 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
     /**
      * No-op when the fragment is detached or the host is not MainActivityNew.
      */
-    private void switchFragment(Fragment fragment, String TAG, Boolean isadd) {
+    private void switchFragment(Fragment fragment, String title, Boolean isMain) {
         if (getActivity() == null)
             return;
         if (getActivity() instanceof MainActivityNew) {
             MainActivityNew mainActivity = (MainActivityNew) getActivity();
-            mainActivity.switchConent(fragment, isadd, TAG);
+            mainActivity.switchConent(fragment, isMain, title);
         }
     }
     public void sendData(){
