@@ -234,9 +234,9 @@ public class AddSubAccountFragment extends BaseFragment implements View.OnClickL
             case R.id.buttonBackToList:
                 AccountFragment accountFragment = new AccountFragment();
                 GlobalData.isMain = false;
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("KEY", "LEFT_FLAG");
-                accountFragment.setArguments(bundle1);
+                Bundle bundle = new Bundle();
+                bundle.putString("KEY", "LEFT_FLAG");
+                accountFragment.setArguments(bundle);
                 switchFragment(accountFragment, getResources().getString(R.string.account_management), false);
                 break;
 
@@ -256,18 +256,18 @@ public class AddSubAccountFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 
-                        boolean monthBool = (((month + 1) / 10) == 0 && ((month + 1) / 100) == 0);
-                        boolean dayBool = ((day / 10) == 0 && (day / 100) == 0);
-                        if (monthBool) {
+                        boolean oneDigitMonth = (((month + 1) / 10) == 0 && ((month + 1) / 100) == 0);
+                        boolean oneDigitDay = ((day / 10) == 0 && (day / 100) == 0);
+                        if (oneDigitMonth) {
                             etBday.setText(year + "-" + "0" + (month + 1) + "-" + day);
                         }
-                        if (dayBool) {
+                        if (oneDigitDay) {
                             etBday.setText(year + "-" + (month + 1) + "-" + "0" + day);
                         }
-                        if (monthBool && dayBool) {
+                        if (oneDigitMonth && oneDigitDay) {
                             etBday.setText(year + "-" + "0" + (month + 1) + "-" + "0" + day);
                         }
-                        if (!monthBool && !dayBool) {
+                        if (!oneDigitMonth && !oneDigitDay) {
                             etBday.setText(year + "-" + (month + 1) + "-" + day);
                         }
                         etAge.setText("" + getAge(year, month, day));
@@ -294,12 +294,12 @@ public class AddSubAccountFragment extends BaseFragment implements View.OnClickL
         selected.set(selectedyear,selectedMonth,selectedDay);
 
         int todayYear = today.get(Calendar.YEAR);
-        int selectedDate = selected.get(Calendar.YEAR);
+        int birthYear = selected.get(Calendar.YEAR);
 
         int yearDifference;
 
         /** Year difference between the selected date and today */
-        yearDifference =  todayYear - selectedDate;
+        yearDifference =  todayYear - birthYear;
 
         if (selectedMonth > today.get(Calendar.MONTH))
             yearDifference--;
@@ -479,9 +479,9 @@ public class AddSubAccountFragment extends BaseFragment implements View.OnClickL
         etBday.setText("");
         AccountFragment accountFragment = new AccountFragment();
         GlobalData.isMain = false;
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("KEY", "LEFT_FLAG");
-        accountFragment.setArguments(bundle1);
+        Bundle bundle = new Bundle();
+        bundle.putString("KEY", "LEFT_FLAG");
+        accountFragment.setArguments(bundle);
         switchFragment(accountFragment, getResources().getString(R.string.account_management), false);
 
     }

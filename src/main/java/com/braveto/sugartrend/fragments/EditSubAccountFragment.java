@@ -270,29 +270,29 @@ public class EditSubAccountFragment extends BaseFragment implements View.OnClick
 
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-                        int isMonth = monthOfYear + 1;
-                        boolean str1, str2;
-                        if (isMonth / 10 == 0 && isMonth / 100 == 0) {
-                            str1 = false;
+                        int month = monthOfYear + 1;
+                        boolean twoDigitMonth, twoDigitDay;
+                        if (month / 10 == 0 && month / 100 == 0) {
+                            twoDigitMonth = false;
                         } else {
-                            str1 = true;
+                            twoDigitMonth = true;
                         }
 
                         if (dayOfMonth / 10 == 0 && dayOfMonth / 100 == 0) {
-                            str2 = false;
+                            twoDigitDay = false;
 
                         } else {
-                            str2 = true;
+                            twoDigitDay = true;
                         }
 
-                        if (!str1)
-                            etBday.setText(String.valueOf(year) + "-0" + String.valueOf(isMonth) + "-" + String.valueOf(dayOfMonth));
-                        if (!str2)
-                            etBday.setText(String.valueOf(year) + "-" + String.valueOf(isMonth) + "-0" + String.valueOf(dayOfMonth));
-                        if (!str1 && !str2)
-                            etBday.setText(String.valueOf(year) + "-0" + String.valueOf(isMonth) + "-0" + String.valueOf(dayOfMonth));
-                        if (str1 && str2)
-                            etBday.setText(String.valueOf(year) + "-" + String.valueOf(isMonth) + "-" + String.valueOf(dayOfMonth));
+                        if (!twoDigitMonth)
+                            etBday.setText(String.valueOf(year) + "-0" + String.valueOf(month) + "-" + String.valueOf(dayOfMonth));
+                        if (!twoDigitDay)
+                            etBday.setText(String.valueOf(year) + "-" + String.valueOf(month) + "-0" + String.valueOf(dayOfMonth));
+                        if (!twoDigitMonth && !twoDigitDay)
+                            etBday.setText(String.valueOf(year) + "-0" + String.valueOf(month) + "-0" + String.valueOf(dayOfMonth));
+                        if (twoDigitMonth && twoDigitDay)
+                            etBday.setText(String.valueOf(year) + "-" + String.valueOf(month) + "-" + String.valueOf(dayOfMonth));
 
                         etAge.setText(""+getAge(year,monthOfYear,dayOfMonth));
                     }

@@ -222,11 +222,11 @@ public class HealthModeCalibrationFragment extends BaseFragment implements View.
                 FragmentGlucoseMeasure fragmentGlucoseMeasure;
                 fragmentGlucoseMeasure = new FragmentGlucoseMeasure();
                 GlobalData.isMain = false;
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("calibrationValue", "");
-                bundle2.putString("calibrationLevel", "");
-                bundle2.putInt("isHealth", 0);
-                fragmentGlucoseMeasure.setArguments(bundle2);
+                Bundle bundle = new Bundle();
+                bundle.putString("calibrationValue", "");
+                bundle.putString("calibrationLevel", "");
+                bundle.putInt("isHealth", 0);
+                fragmentGlucoseMeasure.setArguments(bundle);
                 switchFragment(fragmentGlucoseMeasure, getResources().getString(R.string.glucose_measure_title), false);
                 break;
         }
