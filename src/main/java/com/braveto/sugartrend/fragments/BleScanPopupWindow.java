@@ -42,7 +42,7 @@ public class BleScanPopupWindow {
     IDeviceSelectListener callback;
     ProgressBar progress_bar;
     static Context mContext;
-    static MainActivityNew mainActivity2=null;
+    static MainActivityNew mainActivity=null;
     static AlertDialog dialogFirmware = null;
 
     public PopupWindow show(final Activity context, View containerView, IDeviceSelectListener callback,
@@ -56,7 +56,7 @@ public class BleScanPopupWindow {
         progress_bar.setVisibility(View.VISIBLE);
         mContext=context;
         // The activity passed to show() must be a MainActivityNew, or this cast throws.
-        mainActivity2=(MainActivityNew)mContext;
+        mainActivity=(MainActivityNew)mContext;
         View.OnClickListener connectClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,8 +102,8 @@ public class BleScanPopupWindow {
             }
         });
 
-        TextView tv_body = (TextView) popupView.findViewById(R.id.title);
-        FontHelper.setFont(MyApplication.sLight, tv_body);
+        TextView title = (TextView) popupView.findViewById(R.id.title);
+        FontHelper.setFont(MyApplication.sLight, title);
 
         Display display = context.getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -111,14 +111,14 @@ public class BleScanPopupWindow {
 
         // Example for a 1080x1920 screen: the width is 1080 - 54 = 1026, and the height is 1745 -
         // 345 = 1400.
-        int imageHight = (int) (size.y / 1.1f);
-        int imageWidth = (int) (size.x * 0.05f);
-        int imageHight2 = (int) (size.y * 0.18f);
+        int baseHeight = (int) (size.y / 1.1f);
+        int widthMargin = (int) (size.x * 0.05f);
+        int heightMargin = (int) (size.y * 0.18f);
 
 
         popWindow = new PopupWindow(popupView,
-                size.x - imageWidth,
-                imageHight-imageHight2,
+                size.x - widthMargin,
+                baseHeight-heightMargin,
                 true);
 
 
@@ -172,17 +172,17 @@ public class BleScanPopupWindow {
         {
             // Only the first entry is compared, so getData() must not be empty.
             if(!((FirmwareDetails) AppInstance.firmware.getData().get(0)).getVersion_no().equalsIgnoreCase(MainActivityNew.verConvert(Constant.FIRMWARE_VERSION))) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity2);
-                builder.setMessage(mainActivity2.getResources().getString(R.string.new_update_available));
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                builder.setMessage(mainActivity.getResources().getString(R.string.new_update_available));
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        UpdateFragment fragTwo = new UpdateFragment();
+                        UpdateFragment updateFragment = new UpdateFragment();
                         Constant.FROM = "Main";
                         GlobalData.isMain = false;
-                        mainActivity2.switchConent(fragTwo, false, mainActivity2.getResources().getString(R.string.setting_checkforupdates_title));
-                        mainActivity2.setAppTitleNew();
+                        mainActivity.switchConent(updateFragment, false, mainActivity.getResources().getString(R.string.setting_checkforupdates_title));
+                        mainActivity.setAppTitleNew();
                     }
                 });
 

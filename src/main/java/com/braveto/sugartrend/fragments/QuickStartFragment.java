@@ -272,14 +272,14 @@ public class QuickStartFragment extends Fragment implements View.OnTouchListener
      * Flings are consumed here. Any other touch goes to the root view's own onTouchEvent.
      */
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View v, MotionEvent event) {
 
-        isGesture = gestureDetector.onTouchEvent(arg1);
+        isGesture = gestureDetector.onTouchEvent(event);
 
         if (isGesture)
             return true;
         else
-            return view.onTouchEvent(arg1);
+            return view.onTouchEvent(event);
 
     }
 }
