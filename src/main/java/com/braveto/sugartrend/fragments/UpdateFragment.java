@@ -312,7 +312,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
     }
 
     class DownloadAPKFromURL extends AsyncTask<String, String, String> {
-        File logFile;
+        File appDir;
         File apkFile;
 
         @Override
@@ -336,12 +336,12 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                 int lenghtOfFile = conection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                logFile = new File(Environment.getExternalStorageDirectory().toString()
+                appDir = new File(Environment.getExternalStorageDirectory().toString()
                         + "/SugarTrend");
-                if (!logFile.exists()) {
-                    logFile.mkdir();
+                if (!appDir.exists()) {
+                    appDir.mkdir();
                 }
-                apkFile = resolveInside(logFile, File_Name);
+                apkFile = resolveInside(appDir, File_Name);
                 OutputStream output = new FileOutputStream(apkFile);
 
                 byte data[] = new byte[1024];
@@ -358,7 +358,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
             } catch (Exception e) {
                 Log.e("Error:-->", e.getMessage());
                 apkFile = null;
-                mStr=e.getMessage();
+                downloadError=e.getMessage();
                 sendBroadcast(NOFILE_ON_SERVER);
             }
 
@@ -459,12 +459,12 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
 
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                File logFile = new File(Environment.getExternalStorageDirectory().toString()
+                File appDir = new File(Environment.getExternalStorageDirectory().toString()
                         + "/SugarTrend");
-                if (!logFile.exists()) {
-                    logFile.mkdir();
+                if (!appDir.exists()) {
+                    appDir.mkdir();
                 }
-                OutputStream output = new FileOutputStream(logFile + "/" + "ER_STARTUP");
+                OutputStream output = new FileOutputStream(appDir + "/" + "ER_STARTUP");
 
                 byte data[] = new byte[1024];
 
@@ -484,7 +484,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                 return f_url[0];
             } catch (Exception e) {
                 Log.e("Error:-->", e.getMessage());
-                mStr=e.getMessage();
+                downloadError=e.getMessage();
                 sendBroadcast(NOFILE_ON_SERVER);
             }
 
@@ -670,7 +670,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
         return IMEI;
     }
 
-    private String mStr="";
+    private String downloadError="";
     public class MeasurementReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, Intent intent) {
@@ -713,8 +713,8 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                 }
             } else if (intent.getAction().equals(NOFILE_ON_SERVER)) {
                 try {
-                    showSnackbar(mStr);
-                    mStr="";
+                    showSnackbar(downloadError);
+                    downloadError="";
 
                 } catch (Exception e) {
                     Log.e("Exception", e.toString());
@@ -723,11 +723,11 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    private void sendBroadcast(String onfileOnServer) {
+    private void sendBroadcast(String action) {
 
-        final Intent good = new Intent();
-        good.setAction(onfileOnServer);
-        getActivity().sendBroadcast(good);
+        final Intent intent = new Intent();
+        intent.setAction(action);
+        getActivity().sendBroadcast(intent);
     }
 
     public void updateFirmware() {
