@@ -76,18 +76,18 @@ public class AccountListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, final View convertView, ViewGroup parent) {
-        View vv = convertView;
+        View rowView = convertView;
         if (inflater == null) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         // A recycled row is reused as is. Its views are looked up again on every bind.
         if (convertView == null) {
-            vv = inflater.inflate(
+            rowView = inflater.inflate(
                     R.layout.layout_schedule_bottom_list_item, null);
         }
-        ImageView imgEdit = (ImageView) vv.findViewById(R.id.img_edit);
-        ImageView imgDelete = (ImageView) vv.findViewById(R.id.img_delete);
-        TextView textView = (TextView) vv.findViewById(R.id.txtNickName);
+        ImageView imgEdit = (ImageView) rowView.findViewById(R.id.img_edit);
+        ImageView imgDelete = (ImageView) rowView.findViewById(R.id.img_delete);
+        TextView textView = (TextView) rowView.findViewById(R.id.txtNickName);
         try {
             // The guest row shows its stored name without case changes. A null name is not the
             // guest's and is shown as an empty name below.
@@ -165,7 +165,7 @@ public class AccountListAdapter extends BaseAdapter {
             }
         });
 
-        return vv;
+        return rowView;
     }
 
     /**
