@@ -125,7 +125,7 @@ public class AccountListAdapter extends BaseAdapter {
                         int maxSubUserAllowed = Integer.parseInt(AppInstance.subAccountList.getFirstSubAccountsActive());
                         // With a limit of 3, only positions 0–2 can be deleted.
                         if (position < maxSubUserAllowed) {
-                            AccountFragment.deleteSchedule(headerList.get(position).getSonidhelo());
+                            AccountFragment.deleteSubAccount(headerList.get(position).getSonidhelo());
                         } else {
                             Toast.makeText(context, context.getResources().getString(R.string.subscription_pack_allow_rep), Toast.LENGTH_LONG).show();
                         }

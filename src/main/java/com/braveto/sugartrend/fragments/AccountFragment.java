@@ -319,7 +319,7 @@ public class AccountFragment extends BaseFragment implements
         }
     }
 
-    public static void deleteSchedule(String accountUserId) {
+    public static void deleteSubAccount(String accountUserId) {
         pDialog = ProgressDialog.show(mContext, "", mContext.getResources()
                 .getString(R.string.pl_wait), true);
         pDialog.setCancelable(false);
