@@ -376,8 +376,7 @@ public class AccountFragment extends BaseFragment implements
 
 
     private static String getIMEI(Context context) {
-        String m_androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return m_androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private static final String md5(final String s) {

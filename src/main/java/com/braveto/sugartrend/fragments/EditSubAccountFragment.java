@@ -301,8 +301,7 @@ public class EditSubAccountFragment extends BaseFragment implements View.OnClick
                 // Latest selectable birth date is five years ago
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.YEAR, -5);
-                DatePicker dpStartDate = datePickerDialog.getDatePicker();
-                dpStartDate.setMaxDate(calendar.getTimeInMillis());
+                datePickerDialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
 
                 datePickerDialog.show();
                 break;
@@ -495,9 +494,8 @@ public class EditSubAccountFragment extends BaseFragment implements View.OnClick
         switchFragment(fragment, getResources().getString(R.string.account_management), false);
     }
     private static String getIMEI(Context context) {
-        String imei = android.provider.Settings.Secure.getString(context.getContentResolver(),
+        return android.provider.Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return imei;
     }
 
     private static final String md5(final String s) {

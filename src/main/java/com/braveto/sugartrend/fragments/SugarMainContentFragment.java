@@ -543,9 +543,8 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
      * Returns Settings.Secure.ANDROID_ID, which changes on factory reset.
      */
     private static String getIMEI(Context mContext) {
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(),
+        return Settings.Secure.getString(mContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     private static final String md5(final String s) {

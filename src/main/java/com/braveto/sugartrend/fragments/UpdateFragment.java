@@ -665,9 +665,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
     }
 
     private static String getIMEI(Context context) {
-        String IMEI = "";
-        IMEI = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return IMEI;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private String downloadError="";

@@ -181,7 +181,6 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 rb = group.findViewById(checkedId);
-                RadioButton radioButton = rb;
             }
 
         });
