@@ -24,7 +24,6 @@ import com.braveto.sugartrend.R;
 import com.braveto.sugartrend.activities.MainActivityNew;
 import com.braveto.sugartrend.adapter.BleDeviceListAdapter;
 import com.braveto.sugartrend.ble.DeviceItem;
-import com.braveto.sugartrend.constant.FirmwareDetails;
 import com.braveto.sugartrend.constant.IDeviceSelectListener;
 import com.braveto.sugartrend.utils.AppInstance;
 import com.braveto.sugartrend.utils.Constant;
@@ -171,7 +170,7 @@ public class BleScanPopupWindow {
         if(AppInstance.firmware!=null && !Constant.FIRMWARE_VERSION.equalsIgnoreCase("--"))
         {
             // Only the first entry is compared, so getData() must not be empty.
-            if(!((FirmwareDetails) AppInstance.firmware.getData().get(0)).getVersion_no().equalsIgnoreCase(MainActivityNew.verConvert(Constant.FIRMWARE_VERSION))) {
+            if(!AppInstance.firmware.getData().get(0).getVersion_no().equalsIgnoreCase(MainActivityNew.verConvert(Constant.FIRMWARE_VERSION))) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setMessage(mainActivity.getResources().getString(R.string.new_update_available));
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

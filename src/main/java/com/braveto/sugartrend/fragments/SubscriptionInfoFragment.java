@@ -160,7 +160,7 @@ public class SubscriptionInfoFragment extends BaseFragment implements View.OnCli
                     // Kept in a static field so the static onLedeviceFound can forward scan
                     // results to the open popup.
                     window = new BleScanPopupWindow();
-                    PopupWindow popupWindow = (PopupWindow) window.show(activity, getView(), this, this);
+                    PopupWindow popupWindow = window.show(activity, getView(), this, this);
                     View container;
                     // The popup's decor view sits one level higher from API 23 on
                     if (android.os.Build.VERSION.SDK_INT > 22) {
