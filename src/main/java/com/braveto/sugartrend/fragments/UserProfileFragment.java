@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -187,9 +188,9 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         etAge.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 5 is EditorInfo.IME_ACTION_NEXT. Returning true consumes every editor action, so
-                // the IME's default handling never runs for this field.
-                if (actionId == 5) {
+                // Returning true consumes every editor action, so the IME's default handling never
+                // runs for this field.
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     hideKeyboard();
                     v.clearFocus();
                 }
