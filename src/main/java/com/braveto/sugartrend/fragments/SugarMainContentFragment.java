@@ -403,7 +403,7 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
                 // A stored user id of "0" skips the sub-account request entirely, and the spinner
                 // keeps the single "You" entry set in onCreateView.
                 if (!str_UserId.equalsIgnoreCase("0")) {
-                    String String_DeviceToken_get = getIMEI(mContext);
+                    String str_device_token = getIMEI(mContext);
                     // The access token is the MD5 hex of the decrypted value joined with the same
                     // ANDROID_ID sent as the device token, so both must come from getIMEI for the
                     // pair to match.
@@ -411,7 +411,7 @@ public class SugarMainContentFragment extends BaseFragment implements View.OnCli
                     String str_device_type = "150772944267202414";
                     retrofit = RetrofitObjectSugar.getInstance();
                     retroJson = retrofit.create(RetroJson.class);
-                    retroJson.get_all_subaccount1(str_post_url, str_UserId, String_DeviceToken_get, str_access_token,
+                    retroJson.get_all_subaccount1(str_post_url, str_UserId, str_device_token, str_access_token,
                             str_device_type).enqueue(new Callback<SubAccountList>() {
                         @Override
                         public void onResponse(Call<SubAccountList> call, final Response<SubAccountList> response) {
