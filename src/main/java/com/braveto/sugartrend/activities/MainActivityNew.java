@@ -101,7 +101,7 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
     static String UPDATE_URL = "";
     static String File_Name = "", setting;
     static int versionStatus;
-    static MainActivityNew mainActivity2;
+    static MainActivityNew mainActivity;
     static int count;
     private static ProgressDialog progressDialog;
     private static int delay = 2000;
@@ -557,12 +557,12 @@ public class MainActivityNew extends FragmentActivity implements View.OnClickLis
                                     builder.setMessage(mContext.getResources().getString(R.string.new_app_update_available)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            mainActivity2 = (MainActivityNew) mContext;
+                                            mainActivity = (MainActivityNew) mContext;
                                             UpdateFragment updateFragment = new UpdateFragment();
                                             Constant.FROM = "Main";
                                             GlobalData.isMain = false;
-                                            mainActivity2.switchConent(updateFragment, false, mContext.getResources().getString(R.string.setting_checkforupdates_title));
-                                            mainActivity2.setAppTitleNew();
+                                            mainActivity.switchConent(updateFragment, false, mContext.getResources().getString(R.string.setting_checkforupdates_title));
+                                            mainActivity.setAppTitleNew();
                                         }
                                     }).setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {

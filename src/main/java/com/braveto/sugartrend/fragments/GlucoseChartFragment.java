@@ -452,12 +452,12 @@ public class GlucoseChartFragment extends BaseFragment implements OnChartValueSe
         }
     }
 
-    private void switchFragment(Fragment f, String title, Boolean addToStack) {
+    private void switchFragment(Fragment f, String title, Boolean isMain) {
         if (getActivity() == null)
             return;
         if (getActivity() instanceof MainActivityNew) {
             MainActivityNew mainActivity = (MainActivityNew) this.getActivity();
-            mainActivity.switchConent(f, addToStack, title);
+            mainActivity.switchConent(f, isMain, title);
         }
     }
 
