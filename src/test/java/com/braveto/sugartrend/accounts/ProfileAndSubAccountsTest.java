@@ -23,7 +23,7 @@ import java.util.Calendar;
 
 import stubs.server.SugarServer;
 
-/** Issue 8: the profile and the sub-accounts, from the main screen of a paying user. */
+/** The profile and the sub-accounts, from the main screen of a paying user. */
 public class ProfileAndSubAccountsTest extends AppTest {
 
     private String userId;

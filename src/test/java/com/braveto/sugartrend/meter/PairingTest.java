@@ -38,7 +38,7 @@ import java.util.UUID;
 
 import stubs.meter.StandInMeter;
 
-/** Issue 5: the glucose meter from the main screen, through ScanBLE and the stand-in meter. */
+/** The glucose meter from the main screen, through ScanBLE and the stand-in meter. */
 public class PairingTest extends MeterAppTest {
 
     @Before

@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Issue 9: the app and firmware updates from the main screen, with the server replacement and the stand-in meter. */
+/** The app and firmware updates from the main screen, with the server replacement and the stand-in meter. */
 public class UpdatesTest extends MeterAppTest {
 
     @Test
