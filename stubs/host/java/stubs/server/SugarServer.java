@@ -1033,7 +1033,7 @@ public class SugarServer {
         return map;
     }
 
-    /** HttpPostClient sends its form unencoded, so a value that does not decode is kept as it is. */
+    /** HttpPostClient leaves its form keys unencoded, so a piece that does not decode is kept as it is. */
     private static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
