@@ -13,6 +13,7 @@ import com.braveto.sugartrend.activities.MainActivityNew;
 import com.braveto.sugartrend.activities.QuickStartActivity;
 import com.braveto.sugartrend.activities.UserPolicy;
 import com.braveto.sugartrend.activities.WGNActivity;
+import com.braveto.sugartrend.constant.PerInfo;
 import com.braveto.sugartrend.net.NetWorkAccessTools;
 import com.braveto.sugartrend.utils.HttpCommonUtil;
 import com.braveto.sugartrend.utils.PrefUtils;
@@ -254,7 +255,7 @@ public class LoginHelper implements NetWorkAccessTools.RequestTaskListener<JSONO
             PrefUtils.setString(context, "User_Info_UserId", UserIDHelo);
             boolean agreed = PrefUtils.getInt(MyApplication.getInstance(), "agreed_terms", 0) == 1;
             // As from the splash: the main screen once this device has shown the quick start.
-            boolean quickStartDone = PrefUtils.getBoolean(context, "QUICK_START", false);
+            boolean quickStartDone = PrefUtils.getBoolean(context, PerInfo.QUICK_START, false);
             Intent intent = new Intent(context, agreed ? (quickStartDone ? MainActivityNew.class : QuickStartActivity.class) : UserPolicy.class);
             intent.putExtras(this.intent).putExtra("fromLogin", 1);
             context.startActivity(intent);
