@@ -155,8 +155,10 @@ public class RestHelper {
             long timeZone=tz.getRawOffset() + tz.getDSTSavings();
             urlConnection.setRequestProperty("time-zone", String.valueOf(timeZone));
             urlConnection.setRequestProperty("time-dst", String.valueOf(tz.getDSTSavings()));
-            if (header != null) for (Map.Entry<String, String> entry : header.entrySet()) {
-                urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
+            if(header!=null&&header.size()>0) {
+                for (Map.Entry<String, String> entry : header.entrySet()) {
+                    urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
+                }
             }
 
 
